@@ -30,6 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ellenor.scrapbook.library.WintuData;
 import com.ellenor.scrapbook.library.DatabaseHandler;
 import com.ellenor.scrapbook.library.OnImageClickListener;
 import com.ellenor.scrapbook.library.OnUserClickListener;
@@ -396,7 +397,7 @@ public class AddFriendActivity extends Activity {
 						imagePreviewPopup.showAtLocation(parentView, Gravity.CENTER, 0, 0);
 						changeActionBarColor(true);
 						ImageView iv = (ImageView) imagePreviewLayout.getChildAt(0);
-						String imageURLfull = "http://images.example:8080" + imageURL;
+						String imageURLfull = WintuData.SERVER_ADDRESS + imageURL;
 						if (!ImageLoader.getInstance().isInited()) {
 							UtilityFunctions.initImageLoaderLibraryDefaultConfig(getApplicationContext());
 						}
@@ -482,7 +483,7 @@ public class AddFriendActivity extends Activity {
 						imagePreviewPopup.showAtLocation(parentView, Gravity.CENTER, 0, 0);
 						changeActionBarColor(true);
 						ImageView iv = (ImageView) imagePreviewLayout.getChildAt(0);
-						String imageURLfull = "http://images.example:8080" + imageURL;
+						String imageURLfull = WintuData.SERVER_ADDRESS + imageURL;
 						if (!ImageLoader.getInstance().isInited()) {
 							UtilityFunctions.initImageLoaderLibraryDefaultConfig(getApplicationContext());
 						}

@@ -911,7 +911,7 @@ public class ChooseFriendActivity extends Activity {
 	private void downloadFile(String fileName){
 		try {
 			int count;
-			String fileURL = "http://uploads.example:8080/uploads/" + fileName;
+			String fileURL = WintuData.SERVER_ADDRESS + WintuData.SERVER_IMAGE_DIR + fileName;
 			URL url = new URL(fileURL);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 

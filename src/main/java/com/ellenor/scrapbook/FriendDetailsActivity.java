@@ -63,7 +63,7 @@ public class FriendDetailsActivity extends Activity {
     private TextView tbxNonSystemEmailLabel,tbxPhoneLabel,tbxWebAddressLabel,tbxGenderLabel,tbxBirthDateLabel,tbxOccupationLabel,tbxAboutMeLabel;
     View nonSystemEmailSeparator, phoneSeparator, webAddressSeparator, genderSeparator, birthDateSeparator, occupationSeparator, aboutMeSeparator;
     
-    private final String SERVER_ADDRESS = "http://media.example:8080";
+    private final String SERVER_ADDRESS = WintuData.SERVER_ADDRESS;
     private final String SERVER_UPLOAD_DIR = "/uploads/";
     
 	@Override

@@ -2077,7 +2077,7 @@ public class FriendTalkActivity extends FragmentActivity implements
 	                                            case 2: //audio
 													String dataAudio = adapter.getAudioInfo(position);
 													dataAudio = dataAudio.substring(dataAudio.indexOf("audio:") + ("audio:").length(),dataAudio.indexOf("{"));
-													dataAudio = "http://files.example:8080" + dataAudio;
+													dataAudio = WintuData.SERVER_ADDRESS + dataAudio;
 
 													mina = 0;
 													seca = 0;
@@ -2129,7 +2129,7 @@ public class FriendTalkActivity extends FragmentActivity implements
 	                                            	View v_i2 = mList.getChildAt(0);
 	                                    			WintuData.listview_top_position_imvi = (v_i2 == null) ? 0 : (v_i2.getTop() - mList.getPaddingTop());
 	                                            	String videoPath = adapter.getVideoInfo(position);
-	                                            	videoPath = "http://files.example:8080" + videoPath.substring(videoPath.indexOf("video:") + ("video:").length(),videoPath.indexOf("{"));
+	                                            	videoPath = WintuData.SERVER_ADDRESS + videoPath.substring(videoPath.indexOf("video:") + ("video:").length(),videoPath.indexOf("{"));
 	                                            	Intent videoPreviewActivity = new Intent(getApplicationContext(), VideoAttachmentPreviewActivity.class);
 	                                                videoPreviewActivity.putExtra("video_path", videoPath);
 	                                                startActivity(videoPreviewActivity);
@@ -2420,7 +2420,7 @@ public class FriendTalkActivity extends FragmentActivity implements
 			final String fileMineType = params[2];
 			String uid = params[3];
 			Ion.with(getApplicationContext())
-			.load("http://files.example:8080/api/api.php")
+			.load(WintuData.UPLOAD_SERVER_URL)
 			.uploadProgress(new ProgressCallback() {
 				
 				@Override
@@ -2861,7 +2861,7 @@ public class FriendTalkActivity extends FragmentActivity implements
 	                                    case 2: //audio
 	                                        String dataAudio = adapter.getAudioInfo(position);
                                                 dataAudio = dataAudio.substring(dataAudio.indexOf("audio:") + ("audio:").length(),dataAudio.indexOf("{"));
-                                                dataAudio = "http://files.example:8080" + dataAudio;
+                                                dataAudio = WintuData.SERVER_ADDRESS + dataAudio;
 
                                                 mina = 0;
                                                 seca = 0;
@@ -2912,7 +2912,7 @@ public class FriendTalkActivity extends FragmentActivity implements
 	                                        	View v_i2 = mList.getChildAt(0);
 	                                			WintuData.listview_top_position_imvi = (v_i2 == null) ? 0 : (v_i2.getTop() - mList.getPaddingTop());
 	                                        	String videoPath = adapter.getVideoInfo(position);
-                                                videoPath = "http://files.example:8080" + videoPath.substring(videoPath.indexOf("video:") + ("video:").length(),videoPath.indexOf("{"));
+                                                videoPath = WintuData.SERVER_ADDRESS + videoPath.substring(videoPath.indexOf("video:") + ("video:").length(),videoPath.indexOf("{"));
 	                                        	Intent videoPreviewActivity = new Intent(getApplicationContext(), VideoAttachmentPreviewActivity.class);
 	                                            videoPreviewActivity.putExtra("video_path", videoPath);
 	                                            startActivity(videoPreviewActivity);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.ellenor.scrapbook.library.WintuData;
 import com.ellenor.scrapbook.library.UtilityFunctions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -41,7 +42,7 @@ public class ImageAttachmentPreviewActivity extends Activity {
 
                 // The extra is a server-relative path appended directly to the base address, so it
                 // must carry its own leading slash.
-                String imagePathWithURL = "http://app-server.example:8080" + imagePath;
+                String imagePathWithURL = WintuData.SERVER_ADDRESS + imagePath;
 
                 if(this.utilityFunctions == null)
                     this.utilityFunctions = new UtilityFunctions();

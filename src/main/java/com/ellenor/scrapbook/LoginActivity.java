@@ -430,7 +430,7 @@ public class LoginActivity extends Activity {
 		    
 		    if (isImageFileExist(profPictureName) == false)
 		    {
-	            downloadFileInBackground("https://files.example"+profPicturePath, profPictureName);
+	            downloadFileInBackground(WintuData.SERVER_ADDRESS+profPicturePath, profPictureName);
 		    }
 	    }
 	 }

@@ -44,6 +44,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ellenor.scrapbook.library.WintuData;
 import com.ellenor.scrapbook.library.DatabaseHandler;
 import com.ellenor.scrapbook.library.FileUploadListener;
 import com.ellenor.scrapbook.library.FileUploader;
@@ -116,7 +117,7 @@ public class ProfileActivity extends Activity implements FileUploadListener {
     private boolean msisdnChanged = false;
     private boolean webChanged = false;
     private boolean bioChanged = false;
-    private final String SERVER_ADDRESS = "http://media.example:8080";
+    private final String SERVER_ADDRESS = WintuData.SERVER_ADDRESS;
     private final String SERVER_UPLOAD_DIR = "/uploads/";
 
 
@@ -1225,7 +1226,7 @@ public class ProfileActivity extends Activity implements FileUploadListener {
     }
 
     private void downloadFileInBackground(String URL, final String nameInCache, final String pathInDb) throws IOException {
-        URL = URL.replace("https://media.example", "http://media.example:8080");
+        URL = URL.replace("https://media.example", WintuData.SERVER_ADDRESS);
         final String finalURL = URL;
         // The copy runs on a plain worker thread. Errors reach the user through showToast, which
         // posts to the UI thread.

@@ -80,7 +80,7 @@ public class SettingsActivity extends Activity {
     Session session;
     Message message;
     Properties props;
-    String username = "feedback@mail.example", password = "YOUR_SMTP_PASSWORD", hostname = "smtp.gmail.com", port = "587",
+    String username = "feedback@mail.example", password = "YOUR_SMTP_PASSWORD", hostname = WintuData.SMTP_HOST, port = WintuData.SMTP_PORT,
             recipient = "recipient@mail.example";
     private TextView bBlockList;
     private String uid = "";

@@ -153,7 +153,7 @@ public class BlockedFriendsAdapter extends BaseAdapter {
 			// not show over it.
 			holder.mAvatarInitials.setTextColor(Color.TRANSPARENT);
 
-			String imageUri = "http://media.example:8080/uploads/" + images[position];
+			String imageUri = WintuData.SERVER_ADDRESS + WintuData.SERVER_IMAGE_DIR + images[position];
 
 
 			// ImageLoader must be initialised before displayImage. This covers the case where

@@ -386,7 +386,7 @@ public class ChatListAdapter extends BaseAdapter{
     			holder.aPlay.setVisibility(View.GONE);
     			
     			// Image paths are relative and are appended to the media server base URL.
-    			String temp4 = "http://media.example:8080" + attach_val;
+    			String temp4 = WintuData.SERVER_ADDRESS + attach_val;
     			ImageLoader.getInstance().displayImage(temp4, holder.mImagePreview, UtilityFunctions.defaultOptions);
     			
     		}
@@ -410,7 +410,7 @@ public class ChatListAdapter extends BaseAdapter{
     			
     			holder.mImagePreview.setVisibility(View.VISIBLE);
     			
-    			String temp4 = "http://media.example:8080" + sPre;
+    			String temp4 = WintuData.SERVER_ADDRESS + sPre;
     			ImageLoader.getInstance().displayImage(temp4, holder.mImagePreview, UtilityFunctions.defaultOptions);
     			
     			holder.mPlay.setVisibility(View.VISIBLE);

@@ -323,7 +323,7 @@ public class MessageDeleteAdapter extends BaseAdapter {
 				holder.aDuration.setVisibility(View.GONE);
 				holder.aPlay.setVisibility(View.GONE);
 				// The image value is a path appended to the fixed media host.
-				String imageUrl = "http://media.example:8080" + value;
+				String imageUrl = WintuData.SERVER_ADDRESS + value;
 				ImageLoader.getInstance().displayImage(
 						imageUrl, holder.mImagePreview, UtilityFunctions.defaultOptions);
 			}else if(type.toLowerCase().equals("video")){
@@ -340,7 +340,7 @@ public class MessageDeleteAdapter extends BaseAdapter {
 				String durationText = String.format("%d:%02d", minutes, seconds);
 				holder.mDuration.setText(durationText);
 				holder.mImagePreview.setVisibility(View.VISIBLE);
-				String videoPreview = "http://media.example:8080" + preview;
+				String videoPreview = WintuData.SERVER_ADDRESS + preview;
 				ImageLoader.getInstance().displayImage(
 						videoPreview, holder.mImagePreview, UtilityFunctions.defaultOptions);
 				holder.mPlay.setVisibility(View.VISIBLE);

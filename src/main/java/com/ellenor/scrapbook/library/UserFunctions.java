@@ -21,12 +21,12 @@ import org.json.JSONObject;
 public class UserFunctions {
 
     // Both URLs point to the same endpoint.
-    private static String registerURL = "https://service.example/api/";
+    private static String registerURL = WintuData.SERVER_ADDRESS + "/api/";
     /**
      * Both fields hold the same address, so which one a method uses makes no difference to where
      * the request goes. Only the params differ.
      */
-    private static String loginURL = "https://service.example/api/";
+    private static String loginURL = WintuData.SERVER_ADDRESS + "/api/";
 
 	private static String login_tag 					= "login";
 	private static String logout_tag 					= "logout";

@@ -175,7 +175,7 @@ public class UtilityFunctions {
 	 */
 	public void downloadFile(Context context, String fileName) {
 		try {
-			String fileUrl = "http://files.example:8080/uploads/" + fileName;
+			String fileUrl = WintuData.SERVER_ADDRESS + WintuData.SERVER_IMAGE_DIR + fileName;
 			URL url = new URL(fileUrl);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setDoInput(true);

@@ -1,7 +1,13 @@
 package com.ellenor.scrapbook.library;
 
 public class WintuData {
-    public static final String SERVER_ADDRESS = "http://chat.example:8080";
+    // The one server setting: the system property scrapbook.server, defaulting to the address the app ships with.
+    public static final String SERVER_ADDRESS = System.getProperty("scrapbook.server", "http://chat.example:8080");
+    public static final String SERVER_HOST = java.net.URI.create(SERVER_ADDRESS).getHost();
+    // The MQTT broker and the feedback SMTP server, on the server's host unless set otherwise.
+    public static final String MQTT_BROKER = System.getProperty("scrapbook.mqtt", "tcp://" + SERVER_HOST + ":1883");
+    public static final String SMTP_HOST = System.getProperty("scrapbook.smtp.host", "smtp.gmail.com");
+    public static final String SMTP_PORT = System.getProperty("scrapbook.smtp.port", "587");
     public static final String UPLOAD_SERVER_URL = SERVER_ADDRESS+ "/api/api.php";
     public static final String DEFAULT_PROFILE_IMAGE_NAME = "WintuProfileImage";
     public static final String DEFAULT_ATTACHMENT_IMAGE_NAME = "WintuAttachment";
