@@ -811,9 +811,9 @@ public class ProfileActivity extends Activity implements FileUploadListener {
                 // An empty grantResults array means the request was interrupted, and this is
                 // treated the same as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    take_photo_transparent_popup.showAtLocation(findViewById(R.id.my_profile_take_photo), Gravity.CENTER, 0, 0);
+                    take_photo_transparent_popup.showAtLocation((View) findViewById(R.id.my_profile_take_photo), Gravity.CENTER, 0, 0);
                     changeActionBarColor(true);
-                    take_photo_popup.showAtLocation(findViewById(R.id.my_profile_take_photo), Gravity.CENTER, 0, 0);
+                    take_photo_popup.showAtLocation((View) findViewById(R.id.my_profile_take_photo), Gravity.CENTER, 0, 0);
                 }
             }
             break;

@@ -946,7 +946,7 @@ public class SendContactActivity extends Activity {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.setStatusBarColor(getResources().getColor(R.color.color_status_bar));
         }
-        progressBar = findViewById(R.id.phonebook__progressbar);
+        progressBar = findViewById(R.id.phonebook_progressbar);
     }
 
     /**

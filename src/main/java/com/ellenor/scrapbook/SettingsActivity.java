@@ -77,10 +77,10 @@ public class SettingsActivity extends Activity {
     private static String KEY_FRIEND = "friend";
     private static String KEY_STATUS = "status";
     private String my_sound_text = "";
-    Session session;
-    Message message;
-    Properties props;
-    String username = "feedback@mail.example", password = "YOUR_SMTP_PASSWORD", hostname = WintuData.SMTP_HOST, port = WintuData.SMTP_PORT,
+    static Session session;
+    static Message message;
+    static Properties props;
+    static String username = "feedback@mail.example", password = "YOUR_SMTP_PASSWORD", hostname = WintuData.SMTP_HOST, port = WintuData.SMTP_PORT,
             recipient = "recipient@mail.example";
     private TextView bBlockList;
     private String uid = "";
