@@ -128,12 +128,6 @@ public class SettingsActivity extends Activity {
             userFunctions = new UserFunctions(getApplicationContext());
             utilityFunctions = new UtilityFunctions();
 
-            if (WintuData.VIBRATION) {
-                bVibration.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.chk_box_new, 0);
-            } else {
-                bVibration.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.chk_box_prazan_new, 0);
-            }
-
             // Handlers, fonts and stored settings are set up only for a logged-in user. Otherwise
             // the views have no click handlers.
             if (userFunctions.isUserLoggedIn(getApplicationContext())) {
@@ -233,6 +227,12 @@ public class SettingsActivity extends Activity {
                     bShowNotification.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.chk_box_new, 0);
                 } else {
                     bShowNotification.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.chk_box_prazan_new, 0);
+                }
+
+                if (WintuData.VIBRATION) {
+                    bVibration.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.chk_box_new, 0);
+                } else {
+                    bVibration.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.chk_box_prazan_new, 0);
                 }
 
                 // Every branch sets the same drawable, but the switch still throws if
