@@ -2478,6 +2478,10 @@ public class FriendTalkActivity extends FragmentActivity implements
 			        	{
 			        		mess = e.getMessage();
 			        	}
+			        	if(!mess.equals("")) {
+			        		Toast.makeText(getApplicationContext(), mess, Toast.LENGTH_SHORT).show();
+			        		rlProgressbar.setVisibility(View.GONE);
+			        	}
 		        	}
 		        	catch(Exception ex)
 		        	{
@@ -3216,7 +3220,8 @@ public class FriendTalkActivity extends FragmentActivity implements
                 ShortcutBadger.applyCount(getApplicationContext(), brojNaNotifikacijiBezovoeMessageOnResume);
 	        if(!running)
             {
-                    if(comeFromActivity == 1001)
+                    // 1003: opened from the notification, whose message is not in the local DB yet
+                    if(comeFromActivity == 1001 || comeFromActivity == 1003)
                     {
                         run = new RefreshInBack();
                         run.execute(new Boolean[] {new Boolean(true), new Boolean(false)});

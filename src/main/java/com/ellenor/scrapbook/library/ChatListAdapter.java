@@ -58,7 +58,7 @@ public class ChatListAdapter extends BaseAdapter{
     }
     
     /**
-     * Returns the text after "location:" up to two characters before the end of message pos. A
+     * Returns the text after "location:" up to the closing bracket of message pos. A
      * negative pos returns the fixed placeholder string instead.
      */
     public String GetLatLng(int pos){
@@ -69,7 +69,7 @@ public class ChatListAdapter extends BaseAdapter{
 
     		String Check = messages[pos].toString();
         
-    		String sLatLng = Check.substring(Check.indexOf("location:")+9, Check.length()-2);
+    		String sLatLng = Check.substring(Check.indexOf("location:")+9, Check.length()-1);
     		
     		message = sLatLng;
     	}
