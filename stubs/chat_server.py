@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in for the chat app's server, written from the app's callers (UserFunctions and the screens
 that read its replies, FriendTalkActivity's and ProfileActivity's uploads, the push protocol in
-notes/COMMON.md). Not the real server, which can't be had.
+README.md). Not the real server, which can't be had.
 
   python3 stubs/chat_server.py --port HTTP --smtp-port SMTP --mqtt-port MQTT --data DIR
 
@@ -31,7 +31,7 @@ NOT_UPDATABLE = ("email", "created_at", "updated_at")
 UPLOAD_TAGS = ("image_profile_upload", "upload_user_attachment")
 
 
-# Push protocol (notes/COMMON.md): the one place the payload is built.
+# Push protocol (README.md): the one place the payload is built.
 def push_topic(uid):
     return "scrbk/" + uid
 
