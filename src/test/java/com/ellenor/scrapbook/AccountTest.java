@@ -248,8 +248,8 @@ public class AccountTest {
         WintuData.VIBRATION = false;   // as in a freshly started app; the stored setting is "1"
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ImageView status = settings.findViewById(R.id.settings_status_image);
-        Servers.waitFor(() -> status.getBackground() != null);
-        assertEquals(R.drawable.online, shadowOf(status.getBackground()).getCreatedFromResId());
+        // The layout starts on "unknown"; the server's answer turns it to online.
+        Servers.waitFor(() -> shadowOf(status.getBackground()).getCreatedFromResId() == R.drawable.online);
         TextView vibration = settings.findViewById(R.id.settings_texview_vibration);
         assertEquals(R.drawable.chk_box_new, shadowOf(vibration.getCompoundDrawables()[2]).getCreatedFromResId());
         settings.findViewById(R.id.settings_texview_visible_for_other_users).performClick();
