@@ -427,8 +427,6 @@ class Http(BaseHTTPRequestHandler):
         if ctype.startswith("multipart/"):
             fields, files = parse_multipart(body, ctype)
             params.update(fields)
-        elif "tag" in params and body:   # a bare file body with its tag in the query
-            files = {"file": ("upload", body)}
         else:
             cs = re.search(r"charset=([\w-]+)", ctype)
             params.update(parse_qsl(body.decode(cs.group(1) if cs else "utf-8", "replace"), keep_blank_values=True))

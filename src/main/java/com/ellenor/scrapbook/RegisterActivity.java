@@ -18,8 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ellenor.scrapbook.library.UserFunctions;
-
-import java.util.regex.Pattern;
+import com.ellenor.scrapbook.library.UtilityFunctions;
 
 import org.json.JSONObject;
 
@@ -37,8 +36,6 @@ public class RegisterActivity extends Activity {
 	private Button btnRegister;
 	private TextView linkToLogin;
 	private ProgressBar progressBar;
-	public final Pattern EMAIL_ADDRESS_PATTERN = Pattern // create email regex
-			.compile("[a-zA-Z0-9\\+\\.\\_\\%\\-\\+]{1,256}\\@[a-zA-Z0-9][a-zA-Z0-9\\-]{0,64}(\\.[a-zA-Z0-9][a-zA-Z0-9\\-]{0,25})+");
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -103,10 +100,6 @@ public class RegisterActivity extends Activity {
 		return super.onKeyDown(keyCode, event);
 	}
 
-	private boolean checkEmail(String email) {
-		return EMAIL_ADDRESS_PATTERN.matcher(email).matches();
-	}
-
 	// Register in background
 	private class Register extends AsyncTask<String, Void, String> {
 
@@ -123,7 +116,7 @@ public class RegisterActivity extends Activity {
 				mes = "You must enter name";
 			} else if (params[1].replaceAll("\\s", "").compareTo("") == 0) {
 				mes = "You must enter email";
-			} else if (!checkEmail(params[1])) {
+			} else if (!new UtilityFunctions().checkEmail(params[1])) {
 				mes = "Email format not valid";
 			} else if (params[2].replaceAll("\\s", "").compareTo("") == 0) {
 				mes = "You must enter password";
