@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.ellenor.scrapbook.library.DatabaseHandler;
+import com.ellenor.scrapbook.library.Login;
 import com.ellenor.scrapbook.library.UserFunctions;
 
 import java.util.HashMap;
@@ -21,7 +22,8 @@ import org.json.JSONObject;
 
 /**
  * Change password screen, opened from Settings. Sends "update" of the field password with the
- * current password and stores the new one in the local user row.
+ * current password and stores the new one in the local user row and, when that login is
+ * remembered, in the remembered login.
  */
 public class ChangePasswordActivity extends Activity {
 	private UserFunctions userFunctions;
@@ -101,6 +103,10 @@ public class ChangePasswordActivity extends Activity {
 					mes = json.getString(KEY_ERROR_MSG); // error message from server
 				} else {
 					db.updateUser("password", params[1], user.get("uid"));
+					// A remembered login keeps the password that the login screen fills in.
+					for (Login login : db.getLoginDetails(user.get("email")))
+						if (login.toString().equals(user.get("email")))
+							db.rememberLoginDetails(user.get("email"), params[1]);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -1496,7 +1496,7 @@ public class FriendTalkActivity extends FragmentActivity implements
             if (position >= 0)
                 i.putExtra("LatLng",adapter.GetLatLng(position));
             else
-                i.putExtra("LatLng", adapter.GetLatLng(position));
+                i.putExtra("LatLng", "prazno");
 
             i.putExtra("NewMap",newMap);
 
@@ -3220,8 +3220,7 @@ public class FriendTalkActivity extends FragmentActivity implements
                 ShortcutBadger.applyCount(getApplicationContext(), brojNaNotifikacijiBezovoeMessageOnResume);
 	        if(!running)
             {
-                    // 1003: opened from the notification, whose message is not in the local DB yet
-                    if(comeFromActivity == 1001 || comeFromActivity == 1003)
+                    if(comeFromActivity == 1001)
                     {
                         run = new RefreshInBack();
                         run.execute(new Boolean[] {new Boolean(true), new Boolean(false)});

@@ -95,25 +95,33 @@ public class ChatAttachmentTest {
     @Test
     public void tappedBubblesOpenTheImageTheVideoTheMapAndPlayTheVoice() throws Exception {
         befriend("Tea", "tea@chat.test", "Tom", "tom@chat.test");
+        befriend("Tea", "tea@chat.test", "Tia", "tia@chat.test");
         Servers.start();
         Files.write(new File(Servers.data, "uploads/t.png").toPath(), png());
         String tom = App.uid("tom@chat.test", "pw");
         server.sendFile(tom, "tea@chat.test", "[attachment:image:/uploads/t.png]");
         server.sendFile(tom, "tea@chat.test", "[attachment:audio:/uploads/v.wav{duration:2}]");
         server.sendFile(tom, "tea@chat.test", "[attachment:video:/uploads/c.mp4{duration:3;preview:/uploads/t.png}]");
-        FriendTalkActivity chat = chat(App.login("Tea", "tea@chat.test", "pw"), "tom@chat.test");
+        ChooseFriendActivity friends = App.login("Tea", "tea@chat.test", "pw");
 
-        chat.findViewById(R.id.attachment_panel_location).performClick();
-        ShadowActivity.IntentForResult map = shadowOf(chat).getNextStartedActivityForResult();
+        // a location sent from a chat with no messages yet
+        FriendTalkActivity empty = chat(friends, "tia@chat.test");
+        empty.findViewById(R.id.attachment_panel_location).performClick();
+        ShadowActivity.IntentForResult map = shadowOf(empty).getNextStartedActivityForResult();
+        assertEquals(MapsActivity.class.getName(), map.intent.getComponent().getClassName());
         assertEquals(1, map.intent.getIntExtra("NewMap", -1));
         Intent loc = new Intent().putExtra("loc", "45.815,15.9819");
-        newBubble(chat, () -> shadowOf(chat).receiveResult(map.intent, Activity.RESULT_OK, loc));
-        assertEquals(Arrays.asList("friend|image", "friend|audio 0:02", "friend|video 0:03", "me|location"), messages(chat));
-
-        Intent opened = tap(chat, "me|location");
+        newBubble(empty, () -> shadowOf(empty).receiveResult(map.intent, Activity.RESULT_OK, loc));
+        assertEquals(Arrays.asList("me|location"), messages(empty));
+        assertTrue(server.getMessages(App.uid("tia@chat.test", "pw"), "tea@chat.test").getJSONArray("message")
+                .getJSONObject(0).getString("text").contains("45.815,15.9819"));
+        Intent opened = tap(empty, "me|location");
         assertEquals(MapsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(0, opened.getIntExtra("NewMap", -1));
         assertEquals("45.815,15.9819", opened.getStringExtra("LatLng"));
+
+        FriendTalkActivity chat = chat(friends, "tom@chat.test");
+        assertEquals(Arrays.asList("friend|image", "friend|audio 0:02", "friend|video 0:03"), messages(chat));
         assertEquals(WintuData.SERVER_ADDRESS + "/uploads/c.mp4", tap(chat, "friend|video 0:03").getStringExtra("video_path"));
         Intent image = tap(chat, "friend|image");
         ImageAttachmentPreviewActivity preview = Robolectric.buildActivity(ImageAttachmentPreviewActivity.class, image).setup().get();

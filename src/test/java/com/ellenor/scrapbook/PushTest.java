@@ -2,6 +2,7 @@ package com.ellenor.scrapbook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -86,7 +88,7 @@ public class PushTest {
     }
 
     @Test
-    public void messageNotifiesAndItsTapOpensTheChatWithItAndTheNextOne() throws Exception {
+    public void messagesAreStoredSoTheListAndTheChatsFromTheNotificationAndTheRowShowThemOnce() throws Exception {
         ChooseFriendActivity friends = loggedIn("Cleo", "cleo@push.test");
         push = runPush();
         String dan = register("Dan", "dan@push.test");
@@ -94,32 +96,52 @@ public class PushTest {
         Servers.waitFor(() -> "1".equals(unread(friends, "Dan")));
 
         server.sendMessage(dan, "cleo@push.test", "Hello Cleo");
-        Servers.waitFor(() -> "2".equals(unread(friends, "Dan")));
+        server.sendMessage(dan, "cleo@push.test", "Are you there?");
+        Servers.waitFor(() -> "3".equals(unread(friends, "Dan")));
+        assertEquals("Are you there?", ((TextView) row(friends, "Dan").findViewById(R.id.user_list_item_last_msg)).getText().toString());
         DatabaseHandler db = new DatabaseHandler(app);
-        assertEquals(1, db.getMesNotifCount());
+        assertEquals(2, db.getMesNotifCount());
         Notification n = notification();
-        assertEquals("You have 2 new messages", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("You have 3 new messages", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         FriendTalkActivity chat = (FriendTalkActivity) App.open(Robolectric.buildActivity(StartActivity.class, tap(n)).setup().get());
         assertEquals("dan@push.test", chat.getIntent().getStringExtra("email"));
-        Servers.waitFor(() -> texts(chat.findViewById(R.id.l_messages)).contains("Hello Cleo"));
-        server.sendMessage(dan, "cleo@push.test", "Are you there?");
-        Servers.waitFor(() -> texts(chat.findViewById(R.id.l_messages)).contains("Are you there?"));
+        List<String> both = Arrays.asList("friend|Hello Cleo", "friend|Are you there?");
+        Servers.waitFor(() -> ChatTest.messages(chat).size() >= 2);
+        assertEquals(both, ChatTest.messages(chat));
+        // A push for the open chat shows its message once.
+        server.sendMessage(dan, "cleo@push.test", "Still there?");
+        List<String> all = Arrays.asList("friend|Hello Cleo", "friend|Are you there?", "friend|Still there?");
+        Servers.waitFor(() -> ChatTest.messages(chat).size() >= 3);
+        assertEquals(all, ChatTest.messages(chat));
         // The open chat takes its friend's notifications away again.
         assertNull(notification());
         assertEquals(0, db.getAllNotifCount());
+        assertEquals(all, ChatTest.messages(ChatTest.chat(friends, "dan@push.test")));
     }
 
     @Test
-    public void withNotificationsOffAPushIsCountedButPostsNoNotification() throws Exception {
+    public void notificationsTurnedOffInSettingsRemoveTheShownOneAndPostNoneUntilTurnedOn() throws Exception {
         ChooseFriendActivity friends = loggedIn("Eve", "eve@push.test");
-        DatabaseHandler db = new DatabaseHandler(app);
-        db.updateUser("notif", "0", db.getUserDetails().get("uid"));   // what Settings' notification toggle writes
         push = runPush();
-        server.addFriendWithoutWelcomeMessage(register("Fay", "fay@push.test"), "eve@push.test");
-
+        String fay = register("Fay", "fay@push.test");
+        server.addFriendWithoutWelcomeMessage(fay, "eve@push.test");
         Servers.waitFor(() -> "1".equals(unread(friends, "Fay")));
+        assertNotNull(notification());
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        View toggle = settings.findViewById(R.id.settings_texview_show_notification);
+        toggle.performClick();
+        updateNotif();
         assertNull(notification());
+        server.sendMessage(fay, "eve@push.test", "Hi Eve");
+        Servers.waitFor(() -> "2".equals(unread(friends, "Fay")));
+        assertNull(notification());
+
+        toggle.performClick();
+        updateNotif();
+        assertEquals("You have 2 new messages", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(R.drawable.ic_notification, notification().getSmallIcon().getResId());
     }
 
     @Test
@@ -266,31 +288,29 @@ public class PushTest {
         return server.getFriendStatus(email).optJSONObject("friend").optString("status");
     }
 
-    /** The unread count the friends list shows for the named friend: "0" when hidden, "" when the friend isn't listed. */
-    private static String unread(ChooseFriendActivity friends, String name) {
+    /** Runs the notification update that Settings asked the push service for. */
+    private void updateNotif() {
+        Intent update = shadowOf(app).getNextStartedService();
+        assertEquals("scrbk.UPDATE_NOTIF", update.getAction());
+        push.get().onStartCommand(update, 0, 2);
+    }
+
+    /** The friends list's row for the named friend, as its adapter draws it; null when the friend isn't listed. */
+    private static View row(ChooseFriendActivity friends, String name) {
         ListView list = friends.findViewById(R.id.l_list_choose);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, list);
-            if (((TextView) row.findViewById(R.id.txtName)).getText().toString().equals(name)) {
-                TextView count = row.findViewById(R.id.user_list_item_count);
-                return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "0";
-            }
+            if (((TextView) row.findViewById(R.id.txtName)).getText().toString().equals(name)) return row;
         }
-        return "";
+        return null;
     }
 
-    /** The texts of all rows of a list, as its adapter draws them. */
-    private static String texts(ListView list) {
-        StringBuilder out = new StringBuilder();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) collect(adapter.getView(i, null, list), out);
-        return out.toString();
-    }
-
-    private static void collect(View view, StringBuilder out) {
-        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+    /** The unread count the friends list shows for the named friend: "0" when hidden, "" when the friend isn't listed. */
+    private static String unread(ChooseFriendActivity friends, String name) {
+        View row = row(friends, name);
+        if (row == null) return "";
+        TextView count = row.findViewById(R.id.user_list_item_count);
+        return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "0";
     }
 }

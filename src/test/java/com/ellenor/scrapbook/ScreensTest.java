@@ -143,6 +143,8 @@ public class ScreensTest {
         Servers.waitFor(change::isFinishing);
         assertEquals("Password changed successfully.", ShadowToast.getTextOfLatestToast());
         assertEquals("new2", new DatabaseHandler(app).getUserDetails().get("password"));
+        // the login was remembered: the login screen's dropdown now fills the new password
+        assertEquals("new2", new DatabaseHandler(app).getLoginDetails("cora@pass.test").get(0).getPassword());
 
         App.login("Cora Pass", "cora@pass.test", "new2");
     }

@@ -39,8 +39,9 @@ import me.leolin.shortcutbadger.ShortcutBadger;
 /**
  * Push service: keeps an MQTT connection to WintuData.MQTT_BROKER as "scrbk" + uid, subscribed to
  * "scrbk/<uid>". Each payload {"type","sender","name","text"} becomes a notification row in the
- * database, the status-bar notification 1197, the launcher badge and an ACTION_MAIN broadcast
- * (extras WintuType and sender) for the open friends list or chat.
+ * database (with the sender's new messages, for "newmessage"), the status-bar notification 1197,
+ * the launcher badge and an ACTION_MAIN broadcast (extras WintuType and sender) for the open
+ * friends list or chat, which read the local database.
  * The boolean preference "false" in DEBUG_PUSH_SERVICE is true while the service should run.
  */
 public class PushService extends Service implements MqttCallbackExtended {
@@ -160,6 +161,9 @@ public class PushService extends Service implements MqttCallbackExtended {
 					SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HALF_HOUR,
 					AlarmManager.INTERVAL_HALF_HOUR, alarmIntent(this, AlarmServiceState.class));
 		}
+
+		if (ACTION_UPDATE_NOTIF.equals(action))
+			updateNotification();
 
 		// KEEP_ALIVE, CHECK_SERVICE_STATE and UPDATE_NOTIF reconnect only when the service is meant
 		// to run. Otherwise it stops again.
@@ -289,6 +293,7 @@ public class PushService extends Service implements MqttCallbackExtended {
 				return;
 
 			if (type.equals("newmessage")) {
+				addMessages(db, user, sender);
 				db.addNotification(sender, "message");
 			} else if (type.equals("newfriend")) {
 				db.addNotification(sender, "addfriend");
@@ -301,7 +306,7 @@ public class PushService extends Service implements MqttCallbackExtended {
 
 			int notifCount = db.getAllNotifCount();
 			if ("1".equals(user.get("notif")))
-				showNotification(type.equals("newmessage") ? "message" : "addfriend", sender, name, notifCount, user);
+				showNotification(type.equals("newmessage") ? "message" : "addfriend", sender, name, notifCount, user, true);
 			ShortcutBadger.applyCount(getApplicationContext(), notifCount);
 
 			Intent broadcast = new Intent(Intent.ACTION_MAIN);
@@ -327,8 +332,43 @@ public class PushService extends Service implements MqttCallbackExtended {
 				f.optString("about_me", ""), f.optString("image_path", ""));
 	}
 
+	// Same request and rows as ChooseFriendActivity.RefreshInBack.addMessages: the messages after the
+	// last stored one (all when there is none), added oldest first.
+	private void addMessages(DatabaseHandler db, HashMap<String, String> user, String sender) throws JSONException {
+		UserFunctions userFunctions = new UserFunctions(getApplicationContext());
+		Integer lastId = db.getLastMessageId(sender, user.get("email"));
+		JSONObject json = (lastId != 0) ? userFunctions.getMessages(user.get("uid"), sender, lastId)
+				: userFunctions.getMessages(user.get("uid"), sender);
+		if (json == null || !json.has("message"))
+			return;
+		JSONArray msg = json.getJSONArray("message");
+		for (int i = msg.length() - 1; i >= 0; i--) {
+			JSONObject m = msg.getJSONObject(i);
+			if (m.getString("from_name").equals(user.get("name")))
+				db.addMessage(user.get("email"), sender, m.getString("time"), m.getString("text"), m.getInt("mes_id"));
+			else
+				db.addMessage(sender, user.get("email"), m.getString("time"), m.getString("text"), m.getInt("mes_id"));
+		}
+	}
+
+	// Applies the user's notification setting to notification 1197: removed when it is off, posted
+	// again silently, with the stored icon, when it is on and notifications are waiting.
+	private void updateNotification() {
+		DatabaseHandler db = new DatabaseHandler(getApplicationContext());
+		HashMap<String, String> user = db.getUserDetails();
+		HashMap<String, String> last = db.getLastNotifData();
+		if (!"1".equals(user.get("notif")) || !last.containsKey("sender")) {
+			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(GLOBAL_NOTIF_ID);
+			return;
+		}
+		String sender = last.get("sender");
+		showNotification("message".equals(last.get("type")) ? "message" : "addfriend", sender, db.getFriendName(sender),
+				db.getAllNotifCount(), user, false);
+	}
+
 	// Built like the notification 1197 of ChooseFriendActivity and FriendTalkActivity.
-	private void showNotification(String action, String sender, String name, int notifCount, HashMap<String, String> user) {
+	private void showNotification(String action, String sender, String name, int notifCount, HashMap<String, String> user,
+			boolean alert) {
 		String message;
 		if (notifCount > 1)
 			message = "You have " + notifCount + " new messages";
@@ -363,6 +403,8 @@ public class PushService extends Service implements MqttCallbackExtended {
 		nb.setContentIntent(activity);
 		nb.setOngoing(true);
 		nmgr.notify(GLOBAL_NOTIF_ID, nb.build());
+		if (!alert)
+			return;
 
 		// sound_file holds "s1".."s10" (SoundsActivity), played from R.raw.sound1..sound10.
 		String sound = user.get("sound_file");
