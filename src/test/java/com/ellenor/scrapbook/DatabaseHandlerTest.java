@@ -60,6 +60,16 @@ public class DatabaseHandlerTest {
     }
 
     @Test
+    public void aLongChatShowsItsNewest300MessagesOldestFirst() {
+        for (int i = 1; i <= 301; i++)
+            db.addMessage("me@x.org", "bob@x.org", "2026-01-01 10:00:00", "m" + i, i);
+        List<String[]> chat = db.getMessages("me@x.org", "bob@x.org");
+        assertEquals(300, chat.size());
+        assertEquals("m2", chat.get(0)[2]);
+        assertEquals("m301", chat.get(299)[2]);
+    }
+
+    @Test
     public void savedLoginsAreReplacedAndFoundByPartOfTheEmail() {
         db.rememberLoginDetails("me@x.org", "old");
         db.rememberLoginDetails("me@x.org", "new");

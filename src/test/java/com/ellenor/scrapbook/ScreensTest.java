@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -18,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.ellenor.scrapbook.library.BitmapResizer;
 import com.ellenor.scrapbook.library.DatabaseHandler;
 import com.ellenor.scrapbook.library.UserFunctions;
 import com.ellenor.scrapbook.library.WintuData;
@@ -238,5 +241,12 @@ public class ScreensTest {
         settings.findViewById(R.id.settings_form_image_back).performClick(); // saves the pending settings
         Servers.waitFor(() -> "1".equals(new DatabaseHandler(app).getUserDetails().get("chat_background_image")));
         WintuData.CHAT_BACKGROUND = "0";
+    }
+
+    @Test
+    public void aBackgroundCutToThePicturesOwnSizeStaysDrawable() {
+        Bitmap picture = BitmapFactory.decodeResource(app.getResources(), R.drawable.full_background);
+        Bitmap background = BitmapResizer.ResizeBitmap(R.drawable.full_background, picture.getWidth(), picture.getHeight(), app);
+        assertFalse(background.isRecycled());
     }
 }

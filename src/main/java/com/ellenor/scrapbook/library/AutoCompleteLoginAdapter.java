@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 /**
  * Suggestions come from the local database. getCount and getItem read mData, which each filter
- * pass replaces, not the ArrayAdapter's own list.
+ * pass replaces when it publishes its results, not the ArrayAdapter's own list.
  */
 public class AutoCompleteLoginAdapter extends ArrayAdapter<Login> implements Filterable {
     private ArrayList<Login> mData = new ArrayList<Login>();
@@ -41,14 +41,14 @@ public class AutoCompleteLoginAdapter extends ArrayAdapter<Login> implements Fil
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
                 if(constraint != null){
-                    mData = new ArrayList<Login>();
+                    ArrayList<Login> data = new ArrayList<Login>();
                         try {
-                            // A database failure leaves mData as the empty list created just
+                            // A database failure leaves data as the empty list created just
                             // above, so the filter reports zero results.
-                            mData = db.getLoginDetails(constraint.toString());
+                            data = db.getLoginDetails(constraint.toString());
                         }catch (Exception e) {}
-                    filterResults.values = mData;
-                    filterResults.count = mData.size();
+                    filterResults.values = data;
+                    filterResults.count = data.size();
                 }
                 return filterResults;
             }
@@ -56,7 +56,9 @@ public class AutoCompleteLoginAdapter extends ArrayAdapter<Login> implements Fil
             @Override
             protected void publishResults(CharSequence contraint, FilterResults results) {
                 // With no results the data is marked invalid rather than changed, so stale rows
-                // are not kept.
+                // are not kept. mData changes here, on the UI thread, not in performFiltering.
+                if(results!=null && results.values != null)
+                    mData = (ArrayList<Login>) results.values;
                 if(results!=null && results.count > 0){
                     notifyDataSetChanged();
                 }else {

@@ -46,7 +46,7 @@ public class AutoCompleteUserAdapter extends ArrayAdapter<User> implements Filte
                 // such as "gma" or "mail", and also when the text is empty. Partial provider names
                 // therefore send no request.
                 if(constraint != null && !"yahoo".contains(constraint) && !"gmail".contains(constraint) && !"hotmail".contains(constraint)){
-                    mData = new ArrayList<User>();
+                    ArrayList<User> data = new ArrayList<User>();
                         try {
                             JSONArray friends;
                             JSONObject json_user = userFunctions.searchUsers(constraint.toString());
@@ -59,20 +59,23 @@ public class AutoCompleteUserAdapter extends ArrayAdapter<User> implements Filte
                                 {
                                    for (int i = 0; i < friends.length(); i++){
                                         User user = new User("", friends.getString(i));
-                                        mData.add(user);
+                                        data.add(user);
                                     }
                                 }
                             }
                         } catch (Exception e) {
                         }
-                    filterResults.values = mData;
-                    filterResults.count = mData.size();
+                    filterResults.values = data;
+                    filterResults.count = data.size();
                 }
                 return filterResults;
             }
 
             @Override
             protected void publishResults(CharSequence contraint, FilterResults results) {
+                // mData changes here, on the UI thread, not in performFiltering.
+                if(results!=null && results.values != null)
+                    mData = (ArrayList<User>) results.values;
                 if(results!=null && results.count > 0){
                     notifyDataSetChanged();
                 }else {

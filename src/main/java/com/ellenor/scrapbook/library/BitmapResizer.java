@@ -17,8 +17,10 @@ public class BitmapResizer {
         // Crop a horizontally centered region of the requested size from the top
         Bitmap resizedBitmap = Bitmap.createBitmap(BitmapOrg,width/2 - newWidth/2,0, newWidth, newHeight, null,false);
 
-        // The source is recycled only after the crop has been made from it.
-        BitmapOrg.recycle();
+        // The source is recycled only after the crop has been made from it, and only when the crop
+        // is a new bitmap: a crop of the whole source is the source itself.
+        if (resizedBitmap != BitmapOrg)
+            BitmapOrg.recycle();
         return resizedBitmap;
     }
 }

@@ -21,7 +21,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.rockerhieu.emojicon.EmojiconTextView;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -352,17 +352,18 @@ public class ChatListAdapter extends BaseAdapter{
         boolean thisIsAttach = false;
         String attach_type =null;
         
-        // Only messages starting exactly with "[attachment" are treated as attachments. Anything
-        // else is plain text, and all preview and audio views are hidden.
-        if(messages[position].toString().indexOf("[attachment")==0){
+        // Only messages starting exactly with "[attachment" and holding a value after the second
+        // colon are treated as attachments. Anything else is plain text, and all preview and audio
+        // views are hidden.
+        if(messages[position].toString().indexOf("[attachment")==0 && messages[position].toString().split(":").length > 2
+                && !messages[position].toString().split(":")[2].isEmpty()){
         	
         	thisIsAttach = true;
         	
         	String attachment = messages[position].toString();
         	
         	// Splits on every colon. For "[attachment:image:/a/b.jpg]", index 1 is "image" and
-        	// index 2 is "/a/b.jpg]". A value containing a colon is cut at that colon, and fewer
-        	// than three parts throws ArrayIndexOutOfBoundsException.
+        	// index 2 is "/a/b.jpg]". A value containing a colon is cut at that colon.
         	String [] separated = attachment.split(":");
         	
         	String val1 = separated[1];
@@ -698,6 +699,7 @@ public class ChatListAdapter extends BaseAdapter{
             {
                 FileInputStream fis = context.openFileInput(this.avatarColor);
                 Bitmap avatar = BitmapFactory.decodeStream(fis);
+                fis.close();
                 Bitmap mask = avatar;
                 holder.mAvatarColor.setImageBitmap(ProfileActivity.getRoundBitmap(mask,40));
 
@@ -706,7 +708,7 @@ public class ChatListAdapter extends BaseAdapter{
                 holder.mAvatarInicials.setTextColor(Color.TRANSPARENT);
 
             }
-            catch (FileNotFoundException e)
+            catch (IOException e)
             {
                 e.printStackTrace();
             }

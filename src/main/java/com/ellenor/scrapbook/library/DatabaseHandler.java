@@ -218,6 +218,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                         .getString(1)));
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return Login;
     }
@@ -316,8 +317,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
         // Move to first row
         if (cursor.moveToFirst()) {
-            return cursor.getString(0);
+            String date = cursor.getString(0);
+            cursor.close();
+            return date;
         }
+        cursor.close();
 
         return null;
     }
@@ -371,8 +375,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 		// Move to first row
 		if (cursor.moveToFirst()) {
-			return cursor.getString(0);
+			String text = cursor.getString(0);
+			cursor.close();
+			return text;
 		}
+		cursor.close();
 
 		return "No messages";
 	}
@@ -524,11 +531,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		List<String[]> wordList;
 		wordList = new ArrayList<String[]>();
 
-		String selectQuery = " SELECT fromname, time, text, mid";
+		// The newest 300 messages, shown oldest first
+		String selectQuery = " SELECT fromname, time, text, mid FROM (SELECT fromname, time, text, mid, id";
 		selectQuery += " FROM " + TABLE_MESSAGE;
 		selectQuery += " WHERE (fromname = ? AND toname = ?)";
 		selectQuery += " OR (fromname = ? AND toname = ?)";
-		selectQuery += " ORDER BY id LIMIT 300";
+		selectQuery += " ORDER BY id DESC LIMIT 300) ORDER BY id";
 
 		// Open the existing database
 		db = this.getReadableDatabase();
@@ -545,6 +553,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				wordList.add(messageData);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return wordList;
 	}
@@ -592,8 +601,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 		// Move to first row
 		if (cursor.moveToFirst()) {
-			return cursor.getString(0);
+			String time = cursor.getString(0);
+			cursor.close();
+			return time;
 		}
+		cursor.close();
 
 		return null;
 	}
@@ -613,8 +625,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
         // Move to first row
         if (cursor.moveToFirst()) {
-            return cursor.getString(0);
+            String text = cursor.getString(0);
+            cursor.close();
+            return text;
         }
+        cursor.close();
 
         return null;
     }
@@ -636,8 +651,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 		// Move to first row
 		if (cursor.moveToFirst()) {
-			return cursor.getInt(0);
+			int mid = cursor.getInt(0);
+			cursor.close();
+			return mid;
 		}
+		cursor.close();
 
 		return 0;
 	}
@@ -668,6 +686,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		values.put("occupation", occupation); // Occupation
 		values.put("about_me", about_me); // About Me
 		values.put("image_path", image_path); // Image path
+		cursor.close();
 
 		// Inserting Row
 		db.insert(TABLE_FRIEND, null, values);
@@ -746,6 +765,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				wordList.add(friendData);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return wordList;
 	}
@@ -779,6 +799,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 wordList.add(friendData);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return wordList;
     }
@@ -812,6 +833,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                     wordList.add(friendData);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
         catch(Exception ex) {
             ex.printStackTrace();
@@ -842,6 +864,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             // Move to first row
             if (cursor.moveToFirst())
                 count = cursor.getInt(0);
+            cursor.close();
         }
         catch(Exception ex) {
             ex.printStackTrace();
@@ -865,8 +888,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 		// Move to first row
 		if (cursor.moveToFirst()) {
-			return cursor.getString(0);
+			String name = cursor.getString(0);
+			cursor.close();
+			return name;
 		}
+		cursor.close();
 
 		return null;
 	}
@@ -886,8 +912,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 		// Move to first row
 		if (cursor.moveToFirst()) {
-			return cursor.getString(0);
+			String uid = cursor.getString(0);
+			cursor.close();
+			return uid;
 		}
+		cursor.close();
 
 		return null;
 	}
@@ -991,9 +1020,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 		// Move to first row
 		if (cursor.moveToFirst()) {
-			if (cursor.getString(0).toLowerCase().equals(name.toLowerCase()))
+			if (cursor.getString(0).toLowerCase().equals(name.toLowerCase())) {
+				cursor.close();
 				return true;
+			}
 		}
+		cursor.close();
 
 		return false;
 	}

@@ -20,7 +20,8 @@ import com.ellenor.scrapbook.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.rockerhieu.emojicon.EmojiconTextView;
 
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 /**
  * Adapter for a chat list where messages can be ticked for deletion. All arrays from setData are
@@ -302,9 +303,10 @@ public class MessageDeleteAdapter extends BaseAdapter {
 		
 		boolean hasAttachment = false;
 		String type = null;
-		// Attachments are recognised only when the text starts with "[attachment". They take the
-		// form [attachment:type:value].
-		if(data3[position].toString().indexOf("[attachment") == 0){
+		// Attachments are recognised only when the text starts with "[attachment" and holds a value
+		// after the second colon. They take the form [attachment:type:value].
+		if(data3[position].toString().indexOf("[attachment") == 0 && data3[position].toString().split(":").length > 2
+				&& !data3[position].toString().split(":")[2].isEmpty()){
 
 			hasAttachment = true;
 			//[attachment:type:value]
@@ -609,13 +611,14 @@ public class MessageDeleteAdapter extends BaseAdapter {
 
 			try {
 
-				Bitmap bitmap = BitmapFactory.decodeStream(this.context
-						.openFileInput(this.avatarColor));
+				FileInputStream fis = this.context.openFileInput(this.avatarColor);
+				Bitmap bitmap = BitmapFactory.decodeStream(fis);
+				fis.close();
 
 				holder.mAvatarColor.setImageBitmap(ProfileActivity.getRoundBitmap(bitmap, 40));
 				holder.mAvatarInicials.setTextColor(Color.TRANSPARENT);
 
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 
 				// A missing file leaves the previous image in place with white initials over it.
 				e.printStackTrace();

@@ -83,11 +83,6 @@ public class NewQAAdapter extends BaseAdapter {
 			holder.mNameText = (TextView) convertView.findViewById(R.id.t_name);
 			holder.mEmailText = (TextView) convertView.findViewById(R.id.t_email);
 			holder.mCountText = (TextView) convertView.findViewById(R.id.t_count);
-			// Decided only when a row is inflated. A recycled row keeps the background it had for
-			// its first item.
-			if("".equals(this.data3[position])) {
-				holder.mCountText.setBackgroundDrawable(null);
-			}
 			convertView.setTag(holder);
 		}
 		else
@@ -98,6 +93,12 @@ public class NewQAAdapter extends BaseAdapter {
 		holder.mNameText.setText(this.data1[position]);
 		holder.mEmailText.setText(this.data2[position]);
 		holder.mCountText.setText(this.data3[position]);
+		// Decided at each bind, so a recycled row shows the badge for this item's count.
+		if("".equals(this.data3[position])) {
+			holder.mCountText.setBackgroundDrawable(null);
+		} else {
+			holder.mCountText.setBackgroundResource(R.drawable.bg_badge);
+		}
 
 		
 		return convertView;

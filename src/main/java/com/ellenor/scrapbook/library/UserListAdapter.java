@@ -17,7 +17,8 @@ import android.widget.TextView;
 import com.ellenor.scrapbook.ProfileActivity;
 import com.ellenor.scrapbook.R;
 
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 /**
  * The friends list. Rows are built from parallel arrays passed to setData; index i in every array
@@ -149,10 +150,12 @@ public class UserListAdapter extends BaseAdapter implements Filterable {
 		boolean imageShown = false;
 		if (!profileImageFile[i].equals("")) {
 			try {
-				Bitmap bitmap = BitmapFactory.decodeStream(context.openFileInput(profileImageFile[i]));
+				FileInputStream fis = context.openFileInput(profileImageFile[i]);
+				Bitmap bitmap = BitmapFactory.decodeStream(fis);
+				fis.close();
 				holder.mAvatarImage.setImageBitmap(ProfileActivity.getRoundBitmap(bitmap, 40));
 				imageShown = true;
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}

@@ -15,8 +15,8 @@ import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -162,8 +162,9 @@ public class UtilityFunctions {
 			// Existence is tested by opening the name in the app's private files directory; only a
 			// missing file gives false.
 			FileInputStream inputStream = context.openFileInput(fileName);
+			inputStream.close();
 			return true;
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			return false;
 		}
 	}
@@ -196,6 +197,8 @@ public class UtilityFunctions {
 			}
 
 			outputStream.close();
+			inputStream.close();
+			conn.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -908,8 +911,9 @@ public class UtilityFunctions {
 	public static boolean isImageExistInCache(String imgPath, Context context) {
 		try {
 			FileInputStream inputStream = context.openFileInput(imgPath);
+			inputStream.close();
 			return true;
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			return false;
 		}
 	}
