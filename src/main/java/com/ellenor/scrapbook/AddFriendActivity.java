@@ -68,11 +68,6 @@ public class AddFriendActivity extends Activity {
 	private TextView tvName, tvEmail, errorMsg, listviewShadow;
 	private AutoCompleteTextView friendsEmail;	
 	private ListView mList;
-	/**
-	 * Parallel lists: index i in each one describes the same user. Each search task replaces all
-	 * three in doInBackground, before onPostExecute reads them.
-	 */
-	private ArrayList<String> mailData, nameData, imagePathData;
 	protected String selFriendMail;
 	private int friendPosition = -1;
 	protected String exactEmail = "";
@@ -298,6 +293,7 @@ public class AddFriendActivity extends Activity {
 		if (imagePreviewPopup.isShowing()) {
 			imagePreviewPopup.dismiss();
 			imagePreviewBackgroundPopup.dismiss();
+			changeActionBarColor(false);
 		} else {
 	    	Intent in = new Intent(getApplicationContext(), ChooseFriendActivity.class);
 			in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -325,6 +321,13 @@ public class AddFriendActivity extends Activity {
 	 * shows whatever rows were parsed, possibly none.
 	 */
 	private class GetRandomUsers extends AsyncTask<String, Void, String> {
+		/**
+		 * Parallel lists: index i in each one describes the same user. Each search task has its
+		 * own, filled in doInBackground, so a task started meanwhile cannot change them before
+		 * onPostExecute reads them.
+		 */
+		private ArrayList<String> mailData, nameData, imagePathData;
+
         @Override
         protected String doInBackground(String... params) {
             String num = params[0];
@@ -425,6 +428,8 @@ public class AddFriendActivity extends Activity {
 	 * made, and the cleared lists empty the list view.
 	 */
 	private class GetUsersByName extends AsyncTask<String, Void, String> {
+		private ArrayList<String> mailData, nameData, imagePathData;
+
         @Override
         protected String doInBackground(String... params) {
             String name = params[0];
@@ -510,6 +515,8 @@ public class AddFriendActivity extends Activity {
 	}
 	
 	private class GetUsers extends AsyncTask<String, Void, String> {
+		private ArrayList<String> mailData, nameData;
+
         @Override
         protected String doInBackground(String... params) {
 
@@ -629,14 +636,14 @@ public class AddFriendActivity extends Activity {
 						            friend_email = jFriendData.getString("email");
 						            
 						            String	fr_rejected = jFriendData.getString("rejected");
-						            String 	fr_public_email = (jFriendData.getString("public_email") == "null" ? "" : jFriendData.getString("public_email"));
-						            String 	fr_phone_number = (jFriendData.getString("phone_number") == "null" ? "" : jFriendData.getString("phone_number"));
-						            String 	fr_web_address = (jFriendData.getString("web_address") == "null" ? "" : jFriendData.getString("web_address"));
-						            String 	fr_gender = (jFriendData.getString("gender") == "null" ? "" : jFriendData.getString("gender"));
-						            String 	fr_birth_date = (jFriendData.getString("birth_date") == "null" ? "" : jFriendData.getString("birth_date"));
-						            String 	fr_occupation = (jFriendData.getString("occupation") == "null" ? "" : jFriendData.getString("occupation"));
-						            String 	fr_about_me = (jFriendData.getString("about_me") == "null" ? "" : jFriendData.getString("about_me"));
-						            String 	fr_image_path = (jFriendData.getString("image_path") == "null" ? "" : jFriendData.getString("image_path"));
+						            String 	fr_public_email = (jFriendData.getString("public_email").equals("null") ? "" : jFriendData.getString("public_email"));
+						            String 	fr_phone_number = (jFriendData.getString("phone_number").equals("null") ? "" : jFriendData.getString("phone_number"));
+						            String 	fr_web_address = (jFriendData.getString("web_address").equals("null") ? "" : jFriendData.getString("web_address"));
+						            String 	fr_gender = (jFriendData.getString("gender").equals("null") ? "" : jFriendData.getString("gender"));
+						            String 	fr_birth_date = (jFriendData.getString("birth_date").equals("null") ? "" : jFriendData.getString("birth_date"));
+						            String 	fr_occupation = (jFriendData.getString("occupation").equals("null") ? "" : jFriendData.getString("occupation"));
+						            String 	fr_about_me = (jFriendData.getString("about_me").equals("null") ? "" : jFriendData.getString("about_me"));
+						            String 	fr_image_path = (jFriendData.getString("image_path").equals("null") ? "" : jFriendData.getString("image_path"));
 						            
 									// The friend and their messages are stored only when the
 									// friend is not yet in the local database. A friend who is
@@ -655,6 +662,8 @@ public class AddFriendActivity extends Activity {
 				            			}
 									}
 						        } 
+					    	} else {
+					    		mes = json.getString(KEY_ERROR_MSG);
 					    	}
 					    } else {
 				    		mes = json.getString(KEY_ERROR_MSG);

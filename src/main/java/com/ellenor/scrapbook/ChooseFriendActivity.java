@@ -62,6 +62,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -552,14 +553,14 @@ public class ChooseFriendActivity extends Activity {
 						btnSearch1.setVisibility(View.GONE);
 						btnIks1.setVisibility(View.VISIBLE);
 						int p1=(int) utilityFunctions.convertDpToPixel(20);
-						searchText.setPadding(p1,0,0,p);
+						searchText1.setPadding(p1,0,0,p);
 
 
 					} else {
 						searchText1.setTextColor(Color.parseColor("#60ffffff"));
 						btnSearch1.setVisibility(View.VISIBLE);
 						btnIks1.setVisibility(View.GONE);
-						searchText.setPadding(0,0,0,p);
+						searchText1.setPadding(0,0,0,p);
 
 					}
 					if (adapter!=null){
@@ -822,9 +823,14 @@ public class ChooseFriendActivity extends Activity {
 						final String channelName = "Foreground Service Channel";
 						NotificationChannel serviceChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
 						serviceChannel.setShowBadge(true);
+						// The same silent channel the push service posts 1197 on.
+						serviceChannel.setSound(null, null);
+						serviceChannel.enableVibration(false);
+						mNotificationManager.createNotificationChannel(serviceChannel);
 					}
 
-					Notification.Builder mBuilder = new Notification.Builder(getApplicationContext());
+					Notification.Builder mBuilder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+							? new Notification.Builder(getApplicationContext(), CHANNEL_ID) : new Notification.Builder(getApplicationContext());
 					mBuilder.setAutoCancel(false);
 					mBuilder.setContentTitle("Wintu");
 					mBuilder.setContentText(message);
@@ -896,11 +902,14 @@ public class ChooseFriendActivity extends Activity {
 	 */
 	private boolean isImageFileExist(String imageName) {
 		try {
-			openFileInput(imageName);
+			openFileInput(imageName).close();
 			return true;
 		}
 		catch(FileNotFoundException fnfe){
 			return false;
+		}
+		catch(IOException e){
+			return true;
 		}
 	}
 
@@ -930,7 +939,11 @@ public class ChooseFriendActivity extends Activity {
 			}
 
 			output.close();
+			input.close();
+			conn.disconnect();
 		} catch (Exception e) {
+			// A partial file would pass isImageFileExist on the next refresh.
+			deleteFile(fileName);
 			e.printStackTrace();
 			sendError(e);
 		}
@@ -1194,49 +1207,49 @@ public class ChooseFriendActivity extends Activity {
 
 									// JSON response public fields for user
 									String pub_email = f.getString("public_email");
-									if (pub_email == "null") {
+									if (pub_email.equals("null")) {
 										pub_email = "";
 									} else {
 										pub_email = f.getString("public_email");
 									}
 									String phone_number = f.getString("phone_number");
-									if (phone_number == "null") {
+									if (phone_number.equals("null")) {
 										phone_number = "";
 									} else {
 										phone_number = f.getString("phone_number");
 									}
 									String web_address = f.getString("web_address");
-									if (web_address == "null") {
+									if (web_address.equals("null")) {
 										web_address = "";
 									} else {
 										web_address = f.getString("web_address");
 									}
 									String gender = f.getString("gender");
-									if (gender == "null") {
+									if (gender.equals("null")) {
 										gender = "";
 									} else {
 										gender = f.getString("gender");
 									}
 									String birth_date = f.getString("birth_date");
-									if (birth_date == "null") {
+									if (birth_date.equals("null")) {
 										birth_date = "";
 									} else {
 										birth_date = f.getString("birth_date");
 									}
 									String occupation = f.getString("occupation");
-									if (occupation == "null") {
+									if (occupation.equals("null")) {
 										occupation = "";
 									} else {
 										occupation = f.getString("occupation");
 									}
 									String about_me = f.getString("about_me");
-									if (about_me == "null") {
+									if (about_me.equals("null")) {
 										about_me = "";
 									} else {
 										about_me = f.getString("about_me");
 									}
 									String image_url = f.getString("image_path");
-									if (image_url == "null") {
+									if (image_url.equals("null")) {
 										image_url = "";
 									} else {
 										image_url = f.getString("image_path");
@@ -1732,7 +1745,7 @@ public class ChooseFriendActivity extends Activity {
 				String str_m_date1 = db.getLastMessageTime(strings[2], user.get("email"));
 				String str_m_date2 = db.getLastMessageTime(temp1[2], user.get("email"));
 				if (str_m_date1 == null) {
-					return 1;
+					return str_m_date2 == null ? 0 : 1;
 				} else if (str_m_date2 == null) {
 					return -1;
 				} else {

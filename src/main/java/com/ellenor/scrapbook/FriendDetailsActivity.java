@@ -26,6 +26,7 @@ import com.ellenor.scrapbook.library.WintuData;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -159,6 +160,7 @@ public class FriendDetailsActivity extends Activity {
 				final String imageName = utilityFunctions.getImageNameFromPath(imagePath);
 				FileInputStream fileInputStream = openFileInput(imageName); //open file from given file(path)
 				Bitmap avatar = BitmapFactory.decodeStream(fileInputStream); // Create bitmap from file input stream
+				fileInputStream.close();
 				imgAvatar.setImageBitmap(ProfileActivity.getRoundBitmap(avatar, 40));
 				
 	            imgAvatar.setOnClickListener(new View.OnClickListener() {
@@ -174,7 +176,7 @@ public class FriendDetailsActivity extends Activity {
 					}
 				});
 								
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
                 Log.d("FriendDetailsActivity",e.getMessage());
 			}		
@@ -230,9 +232,10 @@ public class FriendDetailsActivity extends Activity {
 	
 	 private boolean isImageFileExist(String imageName) {
 		   try {
-		    openFileInput(imageName);
+		    openFileInput(imageName).close();
 		   } catch (FileNotFoundException e) {
 			   return false;
+		   } catch (IOException e) {
 		   }
 		   return true;
 	 }	 
@@ -256,8 +259,12 @@ public class FriendDetailsActivity extends Activity {
 	                outPut.write(data, 0, count);
 	            }
 	            outPut.close();
+	            in.close();
+	            urlConnection.disconnect();
 	        } catch (Exception e) {
-	            Log.d("Download_error",e.getMessage());
+	            // A partial file would pass isImageFileExist on the next visit.
+	            deleteFile(imageName);
+	            Log.d("Download_error", "" + e.getMessage());
 	            return false;
 	        }
 	        return true;

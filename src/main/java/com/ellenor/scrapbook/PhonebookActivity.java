@@ -383,18 +383,16 @@ public class PhonebookActivity extends Activity
     }
 
     /**
-     * Same header insertion as the overload above, but it reads contactsList. It returns null, not
-     * an empty list, when contactsList is null or empty.
+     * Same header insertion as the overload above, but it reads contactsList. A null or empty
+     * contactsList gives an empty list.
      */
     List<String> getContactFilteredList() {
 
-        List<String> contactsFilteredList = null;
+        List<String> contactsFilteredList = new ArrayList<>();
 
         try
         {
             if(contactsList != null && contactsList.size() > 0) {
-
-                contactsFilteredList = new ArrayList<>();
 
                 char prev_slovo = '%';
                 for (int i = 0; i < contactsList.size(); ++i) {
@@ -988,7 +986,6 @@ public class PhonebookActivity extends Activity
         @Override
         public int getCount() {
 
-            // The no-argument getContactFilteredList returns null when contactsList is empty.
             if(contactsFilteredList == null) {
 
                 return 0;
@@ -1128,11 +1125,20 @@ public class PhonebookActivity extends Activity
 
             return new Filter() {
 
+                // Built by performFiltering on the worker thread and swapped into the adapter by
+                // publishResults on the UI thread, which is the thread that reads them.
+                List<String> filteredFirstLetters, filteredAvatarColors, filteredSections;
+                HashMap<String, Integer> filteredMapIndex;
+
                 @SuppressWarnings("unchecked")
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
 
                     contactsFilteredList = (List<String>)results.values;
+                    contactsFirstLetter = filteredFirstLetters;
+                    contactAvatarColors = filteredAvatarColors;
+                    sections = filteredSections;
+                    mapIndex = filteredMapIndex;
 
                     notifyDataSetChanged();
                 }
@@ -1140,14 +1146,9 @@ public class PhonebookActivity extends Activity
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
 
-                    // This runs on the Filter's worker thread. The adapter's lists are cleared
-                    // here and replaced at the end with newly built ones. publishResults then
-                    // redraws on the UI thread.
-                    contactsFilteredList.clear();
-                    contactsFirstLetter.clear();
-                    contactAvatarColors.clear();
-                    sections.clear();
-                    mapIndex.clear();
+                    // This runs on the Filter's worker thread. It builds new lists and leaves the
+                    // adapter's ones alone; publishResults swaps them in and redraws on the UI
+                    // thread.
 
                     // An empty search text matches every name, since contains("") is true, so
                     // clearing the box brings back the full list.
@@ -1157,8 +1158,8 @@ public class PhonebookActivity extends Activity
                     List<String> FilteredArrayNames = new ArrayList<>();
 
                     // This local mapIndex, and the local contactAvatarColors and sections below,
-                    // shadow the adapter fields of the same name. The fields are only replaced at
-                    // the end, through TestAdapter.this.
+                    // shadow the adapter fields of the same name. The fields are only replaced in
+                    // publishResults.
                     HashMap<String, Integer> mapIndex = new LinkedHashMap<>();
 
                     // keep contacts whose name contains the search text
@@ -1205,16 +1206,13 @@ public class PhonebookActivity extends Activity
 
                     Collections.sort(sections);
 
-                    contactsFilteredList = FilteredArrayNames;
-                    // The fields are swapped in before the results are returned. publishResults
-                    // only reassigns the same list and redraws.
-                    TestAdapter.this.contactAvatarColors         = contactAvatarColors;
-                    contactsFirstLetter          = separatedFirstLettersList;
-                    TestAdapter.this.sections                    = sections;
-                    TestAdapter.this.mapIndex                    = mapIndex;
+                    filteredAvatarColors         = contactAvatarColors;
+                    filteredFirstLetters         = separatedFirstLettersList;
+                    filteredSections             = sections;
+                    filteredMapIndex             = mapIndex;
 
-                    results.count = contactsFilteredList.size();
-                    results.values = contactsFilteredList;
+                    results.count = FilteredArrayNames.size();
+                    results.values = FilteredArrayNames;
 
                     return results;
                 }

@@ -193,6 +193,17 @@ public class AccountTest {
         syncedList(again, 0);
     }
 
+    // J7: friends with no messages yet, among friends with one (32 rows, where the sort merges runs)
+    @Test
+    public void friendsWithAndWithoutMessagesAreAllListed() {
+        App.login("Me", "vic@sort.test", "pw");
+        for (int i = 10; i < 42; i++) {
+            db().addFriend("" + (900 + i), "Friend " + i, "f" + i + "@sort.test", "N", "", "", "", "", "", "", "", "");
+            if (i % 2 == 1) db().addMessage("f" + i + "@sort.test", "vic@sort.test", "2024-05-01 10:00:00", "hi", i);
+        }
+        syncedList(Robolectric.buildActivity(ChooseFriendActivity.class).setup().get(), 32);
+    }
+
     // J8
     @Test
     public void friendPopupOpensDetailsAndRemovesTheFriendOnTheServerAndLocally() throws Exception {

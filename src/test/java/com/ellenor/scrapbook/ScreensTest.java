@@ -132,6 +132,31 @@ public class ScreensTest {
     }
 
     @Test
+    public void friendsWithoutAnImageAreStoredWithAnEmptyPathWhenSyncedAndWhenAdded() throws Exception {
+        server.registerUser("Nell Nopic", "nell@nopic.test", "pw", "06");
+        server.registerUser("Olga Nopic", "olga@nopic.test", "pw", "06");
+        server.registerUser("Ann Nopic", "ann@nopic.test", "pw", "06");
+        // the text a JSON null reads as
+        server.updateUser("image_path", "null", App.uid("nell@nopic.test", "pw"), "pw");
+        server.updateUser("image_path", "null", App.uid("olga@nopic.test", "pw"), "pw");
+        server.addFriendWithoutWelcomeMessage(App.uid("ann@nopic.test", "pw"), "nell@nopic.test");
+        ChooseFriendActivity friends = App.login("Ann Nopic", "ann@nopic.test", "pw");
+        ListView list = friends.findViewById(R.id.l_list_choose);
+        Servers.waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals("", new DatabaseHandler(app).getFriendDetails("nell@nopic.test").get("image_path"));
+
+        friends.findViewById(R.id.FAB).performClick();
+        AddFriendActivity add = (AddFriendActivity) App.open(friends);
+        type(add, R.id.friends_email, "olga nopic");
+        add.findViewById(R.id.btn_search).performClick();
+        ListView found = add.findViewById(R.id.l_list);
+        Servers.waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
+        row(found, 0).performClick();
+        Servers.waitFor(add::isFinishing);
+        assertEquals("", new DatabaseHandler(app).getFriendDetails("olga@nopic.test").get("image_path"));
+    }
+
+    @Test
     public void changePasswordThenLogInWithTheNewOne() {
         App.login("Cora Pass", "cora@pass.test", "old1");
         SettingsActivity settings = settings();
