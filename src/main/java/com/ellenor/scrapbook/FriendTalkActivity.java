@@ -298,7 +298,7 @@ public class FriendTalkActivity extends FragmentActivity implements
         if (mp == null) {
             mp = new MediaPlayer();
         }else{
-            mp = null;
+            mp.release();
             mp = new MediaPlayer();
         }
 
@@ -507,6 +507,7 @@ public class FriendTalkActivity extends FragmentActivity implements
 
             messagesList = new ArrayList<String[]>();
             name = db.getFriendName(email);
+            tvName.setText(name);
             ProgressDialog = android.app.ProgressDialog.show(this, "", "Loading...", true);
             ProgressDialog.setCancelable(true);
             ProgressDialog.cancel();
@@ -1114,6 +1115,7 @@ public class FriendTalkActivity extends FragmentActivity implements
     					if(getConnectionState() == false)
     					{
     						Toast.makeText(getApplicationContext(), "Error sending message, you are not connected to a network. ", Toast.LENGTH_SHORT).show();
+    						bSendMessage.setEnabled(true);
     					}
     					else
     					{
@@ -1693,7 +1695,7 @@ public class FriendTalkActivity extends FragmentActivity implements
                        	adapterMessages[i] = Html.fromHtml(toks[2], imageGetter, null);
                         i++;
                     }
-                    if((savedId = Integer.getInteger(adapterMsgId[i-1])) == null)
+                    if((savedId = Integer.valueOf(adapterMsgId[i-1])) == null)
                         savedId = 0;
                     ChatListAdapter adapter = new ChatListAdapter(FriendTalkActivity.this);
                     int[] avatarRepeatingValues = utilityFunctions.getAvatarRepeatingValues(adapterValues);
@@ -2227,7 +2229,7 @@ public class FriendTalkActivity extends FragmentActivity implements
 		        	{
 		        		Log.e("DEBUG", "NO new message added, saved id: " + savedId + " id: " + mes_id);
 		        	}
-		        	if(!isMe)
+		        	if(!isMe && mes_id > savedId)
 		        		playFile(R.raw.incoming_message);
 		        }
 				running = false;
@@ -2503,8 +2505,8 @@ public class FriendTalkActivity extends FragmentActivity implements
 		protected void onPostExecute(Void result) {
 			try
 			{
-				if(!mes.equals("")) {
-			         Toast.makeText(getApplicationContext(), mes, Toast.LENGTH_SHORT).show();
+				if(!mess.equals("")) {
+			         Toast.makeText(getApplicationContext(), mess, Toast.LENGTH_SHORT).show();
 			         rlProgressbar.setVisibility(View.GONE);
 			    }
 			}
@@ -3194,6 +3196,8 @@ public class FriendTalkActivity extends FragmentActivity implements
             if (uploadFile != null && uploadFile.getStatus() == AsyncTask.Status.RUNNING)
                 uploadFile.cancel(true);
             StopServices();
+            if (player != null)
+                player.release();
 		}
 		catch(Exception e)
 		{

@@ -16,7 +16,8 @@ import android.widget.Toast;
 import com.ellenor.scrapbook.library.DatabaseHandler;
 import com.ellenor.scrapbook.library.UserFunctions;
 
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -116,10 +117,10 @@ public class ImagePreviewActivity extends Activity {
      */
     private void loadImage(String imageName) {
         Bitmap bitmap;
-        try {
-            bitmap = BitmapFactory.decodeStream(openFileInput(imageName));
+        try (FileInputStream in = openFileInput(imageName)) {
+            bitmap = BitmapFactory.decodeStream(in);
             profileImage.setImageBitmap(bitmap);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

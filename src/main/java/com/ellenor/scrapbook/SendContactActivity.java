@@ -1426,9 +1426,14 @@ public class SendContactActivity extends Activity {
                 protected void publishResults(CharSequence constraint, FilterResults results)
                 {
 
-                    // performFiltering has already installed the new lists; this reassigns the
-                    // same list on the UI thread and redraws.
-                    contactsFilteredList = (List<String>) results.values;
+                    // performFiltering built the new lists on its worker thread; they are installed
+                    // together here on the UI thread, where getView reads them, and redrawn.
+                    Object[] lists = (Object[]) results.values;
+                    contactsFilteredList = (List<String>) lists[0];
+                    contactAvatarColors = (List<String>) lists[1];
+                    contactsFirstLetter = (List<String>) lists[2];
+                    sections = (List<String>) lists[3];
+                    mapIndex = (HashMap<String, Integer>) lists[4];
                     notifyDataSetChanged();
 
 
@@ -1438,14 +1443,9 @@ public class SendContactActivity extends Activity {
                 protected FilterResults performFiltering(CharSequence constraint)
                 {
                     // Perform filtering operation
-                    contactsFilteredList.clear();
                     // This runs on the filter's worker thread. The name list, initials, colours,
-                    // sections and mapIndex are cleared here and then replaced together below, so
-                    // their indexes keep matching.
-                    contactsFirstLetter.clear();
-                    contactAvatarColors.clear();
-                    sections.clear();
-                    mapIndex.clear();
+                    // sections and mapIndex are built here and handed to publishResults together,
+                    // so their indexes keep matching.
 
                     // An empty constraint matches every name because contains("") is true, so
                     // clearing the search restores the full list with its headers. Matching is a
@@ -1501,14 +1501,9 @@ public class SendContactActivity extends Activity {
 					
                     Collections.sort(sectionList);
 
-                    contactsFilteredList = sorted_contactsFilteredList;
-                    contactAvatarColors = sorted_contactAvatarColors;
-                    contactsFirstLetter = sorted_contactsFirstLetter;
-                    sections = sectionList;
-                    mapIndex = map;
-
-                    results.count=contactsFilteredList.size();
-                    results.values=contactsFilteredList;
+                    results.count=sorted_contactsFilteredList.size();
+                    results.values=new Object[] {sorted_contactsFilteredList, sorted_contactAvatarColors,
+                            sorted_contactsFirstLetter, sectionList, map};
 
                     return results;
                 }

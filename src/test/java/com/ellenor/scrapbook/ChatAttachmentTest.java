@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
@@ -30,7 +31,9 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Attachments in the chat: sent from the gallery, video picker, microphone and phonebook, and opened from their bubbles. */
@@ -131,6 +135,21 @@ public class ChatAttachmentTest {
         View voice = row(chat, "friend|audio");
         assertEquals("0:00", voice.<TextView>findViewById(R.id.audio_duration).getText().toString());
         assertEquals(R.drawable.audio_stop, shadowOf(voice.<ImageView>findViewById(R.id.audio_play).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void secondVoiceTappedReleasesTheFirstOnesPlayer() throws Exception {
+        befriend("Val", "val@chat.test", "Vic", "vic@chat.test");
+        String vic = App.uid("vic@chat.test", "pw");
+        server.sendFile(vic, "val@chat.test", "[attachment:audio:/uploads/a.wav{duration:2}]");
+        server.sendFile(vic, "val@chat.test", "[attachment:audio:/uploads/b.wav{duration:3}]");
+        FriendTalkActivity chat = chat(App.login("Val", "val@chat.test", "pw"), "vic@chat.test");
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        tap(chat, "friend|audio 0:02");
+        MediaPlayer first = players.get(players.size() - 1);
+        tap(chat, "friend|audio 0:03");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
     }
 
     // --- helpers ---

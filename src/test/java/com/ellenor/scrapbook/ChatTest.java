@@ -162,6 +162,18 @@ public class ChatTest {
     }
 
     @Test
+    public void chatGivenAnotherFriendsNotificationNamesThatFriend() throws Exception {
+        befriend("Kai", "kai@chat.test", "Kim", "kim@chat.test");
+        befriend("Kai", "kai@chat.test", "Kit", "kit@chat.test");
+        FriendTalkActivity chat = chat(App.login("Kai", "kai@chat.test", "pw"), "kim@chat.test");
+        assertEquals("Kim", text(chat, R.id.ab_name));
+        StartActivity start = Robolectric.buildActivity(StartActivity.class,
+                new Intent().putExtra("action", "message").putExtra("email", "kit@chat.test")).setup().get();
+        chat.onNewIntent(shadowOf(start).getNextStartedActivity());
+        assertEquals("Kit", text(chat, R.id.ab_name));
+    }
+
+    @Test
     public void inviteScreenListsAndFiltersContactsAndSendsTheTappedOnesAddresses() throws Exception {
         Phonebook contacts = Robolectric.setupContentProvider(Phonebook.class, ContactsContract.AUTHORITY);
         contacts.add("Anna Bell", "0611", "anna@mail.test");
