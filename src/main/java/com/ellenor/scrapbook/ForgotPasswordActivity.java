@@ -228,9 +228,9 @@ public class ForgotPasswordActivity extends Activity {
 				try {
 					if (Integer.parseInt(json.getString(KEY_ERROR)) != 0)
 						mes = json.getString(KEY_ERROR_MSG); // error message from server
-				} catch (JSONException e) {
+				} catch (Exception e) { // no reply, or one without a numeric error field
 					e.printStackTrace();
-
+					mes = "Please check your connection to network!";
 				}
 			}
 			return null;

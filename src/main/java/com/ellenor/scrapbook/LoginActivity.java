@@ -247,11 +247,12 @@ public class LoginActivity extends Activity {
 	            }
 			}});
 				
-		// text listeners; the password one updates the login button and shows/hides the Eye button
+		// text listeners; the email one shows/hides the clear button, the password one updates the login button and shows/hides the Eye button
 		inputEmail.addTextChangedListener(new TextWatcher() {
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				ShowX();
 			}
 			
 			@Override
@@ -407,6 +408,8 @@ public class LoginActivity extends Activity {
                         fos.write(buffer, 0, b);
                     }
                     fos.close();
+                    is.close();
+                    conn.disconnect();
                 } catch (Exception e) {
                     showToast("Download error! " + e.getClass().getName() + " " + e.getMessage());
                 } 
@@ -439,10 +442,10 @@ public class LoginActivity extends Activity {
 	{
 	    try 
 	    {
-	    	openFileInput (path);
+	    	openFileInput (path).close();
 	    	return true;
 	    } 
-	    catch (FileNotFoundException e) 
+	    catch (IOException e) 
 	    {
 	    	return false;
 	    }
@@ -540,67 +543,67 @@ private void ShowEye(){
                         
                         String countTime = null;
                         
-                        if(json_user.getString(KEY_UPDATED_AT) != null && json_user.getString(KEY_UPDATED_AT) != "null")
+                        if(json_user.getString(KEY_UPDATED_AT) != null && !json_user.getString(KEY_UPDATED_AT).equals("null"))
                         	countTime = json_user.getString(KEY_UPDATED_AT);
 	        			else
 	        				countTime = json_user.getString(KEY_CREATED_AT);     		 
 	        			
                         String public_email = "";
-                        if(json_user.getString(KEY_PUBLIC_EMAIL) == "null")
+                        if(json_user.getString(KEY_PUBLIC_EMAIL).equals("null"))
                         	public_email = "";
                         else
                         	public_email = json_user.getString(KEY_PUBLIC_EMAIL);
                         
                         String phone = "";
-                        if(json_user.getString(KEY_PHONE) == "null")
+                        if(json_user.getString(KEY_PHONE).equals("null"))
                         	phone = "";
                         else
                         	phone = json_user.getString(KEY_PHONE);
                         
                         String web_address = "";
-                        if(json_user.getString(KEY_WEB_ADDRESS) == "null")
+                        if(json_user.getString(KEY_WEB_ADDRESS).equals("null"))
                         	web_address = "";
                         else
                         	web_address = json_user.getString(KEY_WEB_ADDRESS);
                         
                         String gender = "";
-                        if(json_user.getString(KEY_GENDER) == "null")
+                        if(json_user.getString(KEY_GENDER).equals("null"))
                         	gender = "";
                         else
                         	gender = json_user.getString(KEY_GENDER);
                         
                         String birth_date = "";
-                        if(json_user.getString(KEY_BIRTH_DATE) == "null")
+                        if(json_user.getString(KEY_BIRTH_DATE).equals("null"))
                         	birth_date = "";
                         else
                         	birth_date = json_user.getString(KEY_BIRTH_DATE);
                         
                         String occupation = "";
-                        if(json_user.getString(KEY_OCCUPATION) == "null")
+                        if(json_user.getString(KEY_OCCUPATION).equals("null"))
                         	occupation = "";
                         else
                         	occupation = json_user.getString(KEY_OCCUPATION);
                         
                         String about_me = "";
-                        if(json_user.getString(KEY_ABOUT_ME) == "null")
+                        if(json_user.getString(KEY_ABOUT_ME).equals("null"))
                         	about_me = "";
                         else
                         	about_me = json_user.getString(KEY_ABOUT_ME);
                         
                         String image_path = "";
-                        if(json_user.getString(KEY_IMAGE_PATH) == "null")
+                        if(json_user.getString(KEY_IMAGE_PATH).equals("null"))
                         	image_path = "";
                         else
                     	    image_path = json_user.getString(KEY_IMAGE_PATH);
                         
                         String vibration = "";
-                        if(json_user.getString(KEY_VIBRATION) == "null")
+                        if(json_user.getString(KEY_VIBRATION).equals("null"))
                         	vibration = "";
                         else
                         	vibration = json_user.getString(KEY_VIBRATION);
                         
                         String sound_file = "";
-                        if(json_user.getString(KEY_SOUND) == "null")
+                        if(json_user.getString(KEY_SOUND).equals("null"))
                         	sound_file = "";
                         else
                         	sound_file = json_user.getString(KEY_SOUND);
@@ -608,7 +611,7 @@ private void ShowEye(){
                         WintuData.MY_SOUND = sound_file;
                         
                         String chat_background_image = "";
-                        if(json_user.getString(KEY_BACKGROUND) == "null")
+                        if(json_user.getString(KEY_BACKGROUND).equals("null"))
                         	chat_background_image = "";
                         else
                         	chat_background_image = json_user.getString(KEY_BACKGROUND);
@@ -641,6 +644,7 @@ private void ShowEye(){
                     	
                     } catch (Exception e) {                     
                         e.printStackTrace();
+                        return; // the login was not fully stored: the dashboard is not opened
                     }                           
                        
                     // Launch Dashboard Screen
@@ -661,7 +665,7 @@ private void ShowEye(){
             	Toast.makeText(getApplicationContext(), json.getString(KEY_ERROR_MSG), Toast.LENGTH_SHORT).show();
             	
             }
-        } catch (JSONException e) {
+        } catch (Exception e) { // also no reply (null) or a non-numeric error field
             e.printStackTrace();
         }             
 	}

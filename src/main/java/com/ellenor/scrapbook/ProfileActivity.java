@@ -56,6 +56,7 @@ import com.ellenor.scrapbook.library.UtilityFunctions;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -446,10 +447,12 @@ public class ProfileActivity extends Activity implements FileUploadListener {
                     btnTakePhoto.setVisibility(View.VISIBLE);
                 }
             });
+        } else {
+            return;
         }
 
         // The field listeners from here on use views looked up in the logged-in block above, so
-        // they rely on that block having run.
+        // without a logged-in user the screen stops before them.
         tbxName.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View arg0, boolean hasFocus) {
@@ -841,7 +844,7 @@ public class ProfileActivity extends Activity implements FileUploadListener {
             ByteArrayInputStream fis = new ByteArrayInputStream(imageBytes);
 
             // The main content is hidden and the progress bar shown from here until
-            // DownloadInBack.onPostExecute reverses it.
+            // DownloadInBack.onPostExecute, or a failed image lookup, reverses it.
             uploadedPicture = bmp;
             setProgressBarIndeterminateVisibility(true);
             progressBar.setVisibility(View.VISIBLE);
@@ -850,7 +853,7 @@ public class ProfileActivity extends Activity implements FileUploadListener {
             userHasProfileImage = true;
             // The upload runs asynchronously. onUploadComplete then fetches the stored copy from
             // the server, and ll_main_content only becomes visible again when DownloadInBack
-            // finishes. If uid is empty, the query ends with "uid=".
+            // finishes or the lookup fails. If uid is empty, the query ends with "uid=".
             FileUploader f = new FileUploader(this, "profile.jpg", fis, "tag=image_profile_upload&file_type=jpg&uid=" + uid);
             f.start();
 
@@ -1206,10 +1209,12 @@ public class ProfileActivity extends Activity implements FileUploadListener {
                 // The avatar is read from app-private storage under profileImageName and rounded
                 // at 40 dp. If the file is missing, the error is only logged and the layout's
                 // default image stays.
-                Bitmap bmp = BitmapFactory.decodeStream(openFileInput(profileImageFile));
+                FileInputStream in = openFileInput(profileImageFile);
+                Bitmap bmp = BitmapFactory.decodeStream(in);
+                in.close();
                 imgAvatar.setImageBitmap(getRoundBitmap(bmp, 40));
 
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         } else {
@@ -1251,6 +1256,8 @@ public class ProfileActivity extends Activity implements FileUploadListener {
 
                     }
                     fsOut.close();
+                    input.close();
+                    httpConnection.disconnect();
                     profileImageName = nameInCache;
                     profileImagePath = pathInDb;
                     db.updateUser("image_path", pathInDb, user.get("uid"));
@@ -1298,6 +1305,8 @@ public class ProfileActivity extends Activity implements FileUploadListener {
 
                 }
                 fsOut.close();
+                input.close();
+                httpConnection.disconnect();
                 // The static name and path are updated only after the file is fully written. A
                 // failed download leaves the previous image references in place.
                 profileImageName = nameInCache;
@@ -1325,9 +1334,9 @@ public class ProfileActivity extends Activity implements FileUploadListener {
             UtilityFunctions utilities = new UtilityFunctions();
             UserFunctions userFunction = new UserFunctions(getApplicationContext());
             String cachedFileName = "";
-            // If there is no JSON, or it has no "image" object, cachedFileName stays "". The
-            // download then targets the bare upload directory and pathInDb becomes "/uploads/". A
-            // missing "image" key throws and is caught below, and then no download starts.
+            // If there is no JSON, cachedFileName stays "". The download then targets the bare
+            // upload directory and pathInDb becomes "/uploads/". A missing "image" key throws and
+            // is caught below: no download starts, and the screen leaves its loading state there.
             JSONObject json = userFunction.getUserImage(user.get("uid"));
             if (json != null) {
                 JSONObject jsonImage = json.getJSONObject("image");
@@ -1346,6 +1355,13 @@ public class ProfileActivity extends Activity implements FileUploadListener {
 
         } catch (Exception e) {
             e.printStackTrace();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ll_main_content.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.GONE);
+                }
+            });
         }
     }
 
@@ -1651,7 +1667,7 @@ public class ProfileActivity extends Activity implements FileUploadListener {
                     db.updateUser(params[0], params[1], uid);
                 }
             }
-            catch (JSONException e) {
+            catch (Exception e) { // also no reply (null) or a non-numeric error field
                 e.printStackTrace();
                 mes += "\n" + e.getMessage();
             }
@@ -1698,10 +1714,10 @@ public class ProfileActivity extends Activity implements FileUploadListener {
                     db.updateUserMyProfile(myProfileData);
                 }
             }
-            catch (JSONException e) {
+            catch (Exception e) {
                 e.printStackTrace();
-                // A JSON parse problem is appended to mes, so onPostExecute shows it instead of
-                // "Profile saved".
+                // A JSON problem or a missing reply (null) is appended to mes, so onPostExecute
+                // shows it instead of "Profile saved".
                 mes += "\n" + e.getMessage();
             }
             return null;

@@ -272,8 +272,8 @@ public class SettingsActivity extends Activity {
                     @Override
                     public void onClick(View arg0) {
                         // Pending settings are sent first, using the uid and password from user.
-                        // LogOut then signs out locally and wipes friends, messages and
-                        // notifications.
+                        // Once they are done, SignOut runs LogOut, which signs out locally and
+                        // wipes friends, messages and notifications.
                         progressBar.setVisibility(View.VISIBLE);
                         try {
                             SaveChanges();
@@ -282,8 +282,7 @@ public class SettingsActivity extends Activity {
                         } catch (ExecutionException e) {
                             e.printStackTrace();
                         }
-                        LogOut();
-                        finish();
+                        new SignOut().execute();
                     }
                 });
 
@@ -494,41 +493,39 @@ public class SettingsActivity extends Activity {
         ChangeBackground.setTypeface(tf);
     }
 
-    // Sends every changed setting to the server, waiting for each update to finish
+    // Sends every changed setting to the server without waiting for the updates
     private void SaveChanges() throws InterruptedException, ExecutionException {
-        // All updates share one try, so the first failure skips the settings after it and is
-        // dropped here. That includes a NumberFormatException, which get() rethrows wrapped in an
-        // ExecutionException. Each get() blocks the calling UI thread until that request ends, so
-        // the tasks run one at a time and never share mes at once. Their toasts appear only after
-        // this method returns.
+        // execute() queues the Change tasks on AsyncTask's serial executor, so they run one at a
+        // time in the order below, off the UI thread, and go on after the caller has navigated.
+        // A task queued after them (SignOut) runs only once they are done.
         try {
             // visible, save_pass, notif and vibration hold the last values the server accepted. A
             // setting is sent only when the WintuData toggle differs from that value.
             if (WintuData.VISIBLE != visible) {
                 String av = WintuData.VISIBLE ? "1" : "0";
-                (new Change()).execute(new String[]{"visible", av}).get();
+                (new Change()).execute(new String[]{"visible", av});
             }
             if (WintuData.SAVE_PASS != save_pass) {
                 String av = WintuData.SAVE_PASS ? "1" : "0";
-                (new Change()).execute(new String[]{"save_pass", av}).get();
+                (new Change()).execute(new String[]{"save_pass", av});
             }
             if (WintuData.NOTIF != notif) {
                 String av = WintuData.NOTIF ? "1" : "0";
-                (new Change()).execute(new String[]{"notif", av}).get();
+                (new Change()).execute(new String[]{"notif", av});
             }
             if (WintuData.VIBRATION != vibration) {
                 String av = WintuData.VIBRATION ? "1" : "0";
-                (new Change()).execute(new String[]{"vibration", av}).get();
+                (new Change()).execute(new String[]{"vibration", av});
             }
             if (WintuData.SOUND_FLAG == 1) {
                 // The flag is cleared before the request, so a failed send is not retried by a
                 // later save. BACKGROUND_FLAG below works the same way.
                 WintuData.SOUND_FLAG = 0;
-                (new Change()).execute(new String[]{"sound_file", WintuData.MY_SOUND}).get();
+                (new Change()).execute(new String[]{"sound_file", WintuData.MY_SOUND});
             }
             if (WintuData.BACKGROUND_FLAG == 1) {
                 WintuData.BACKGROUND_FLAG = 0;
-                (new Change()).execute(new String[]{"chat_background_image", WintuData.CHAT_BACKGROUND}).get();
+                (new Change()).execute(new String[]{"chat_background_image", WintuData.CHAT_BACKGROUND});
             }
 
         } catch (Exception e) {
@@ -562,24 +559,25 @@ public class SettingsActivity extends Activity {
         utilityFunctions.removeAllNotificatonFromActionBar(getApplicationContext());
 
         // The progress bar shown by the sign-out handler is hidden before the login screen starts.
-        // The sign-out handler finishes this activity after LogOut returns.
+        // SignOut finishes this activity after LogOut returns.
         progressBar.setVisibility(View.GONE);
         startActivity(intent);
     }
 
     private class Change extends AsyncTask<String, Void, Void> {
         private ProgressDialog Dialog;
+        // Each task keeps its own message: the next task may already be running before this
+        // one's onPostExecute shows it.
+        private String mes = "";
 
         @Override
         protected Void doInBackground(String... args) {
-            // mes is shared by all Change tasks. It is cleared here and again after the toast in
-            // onPostExecute.
             mes = "";
             try {
                 JSONObject json = userFunctions.updateUser(args[0], args[1], uid,
                         user.get("password"));
-                // parseInt throws on a non-numeric error field. That is not a JSONException, so it
-                // leaves this method and reaches SaveChanges through get().
+                // A missing reply (null) or a non-numeric error field throws too, and is
+                // reported like a JSON failure.
                 if (Integer.parseInt(json.getString(KEY_ERROR)) != 0) {
                     mes = json.getString(KEY_ERROR_MSG);
                 } else {
@@ -602,7 +600,7 @@ public class SettingsActivity extends Activity {
                         WintuData.MY_SOUND = args[1];
                     }
                 }
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
                 mes = mes + "\n" + e.getMessage();
             }
@@ -611,7 +609,7 @@ public class SettingsActivity extends Activity {
 
         @Override
         protected void onPostExecute(Void result) {
-            // Only a non-empty message, from a server error or a JSON failure, produces a toast.
+            // Only a non-empty message, from a server error or a failed request, produces a toast.
             if (mes != "") {
                 Toast.makeText(getApplicationContext(), mes, Toast.LENGTH_SHORT).show();
             }
@@ -620,6 +618,23 @@ public class SettingsActivity extends Activity {
 
         @Override
         protected void onPreExecute() {
+        }
+    }
+
+    /**
+     * Queued after the Change tasks of SaveChanges on the same serial executor, so LogOut sees
+     * the settings the server accepted, and the login screen opens after them.
+     */
+    private class SignOut extends AsyncTask<Void, Void, Void> {
+        @Override
+        protected Void doInBackground(Void... args) {
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            LogOut();
+            finish();
         }
     }
 

@@ -745,6 +745,14 @@ public class SoundsActivity extends Activity
 	    imgConfirm.setVisibility(View.GONE);      
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The sample stops with the screen, and its player gives back its audio resources.
+		if (player != null)
+			player.release();
+		super.onDestroy();
+	}
+
 	/**
 	 * Plays one raw resource, keeping at most one MediaPlayer alive.
 	 */

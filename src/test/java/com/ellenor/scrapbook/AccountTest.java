@@ -14,6 +14,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -42,7 +44,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -109,6 +114,22 @@ public class AccountTest {
         return file;
     }
 
+    /** Runs the screens with the app's API address pointing where no server listens. */
+    private static void withServerDown(Runnable screens) throws Exception {
+        Field register = UserFunctions.class.getDeclaredField("registerURL"), login = UserFunctions.class.getDeclaredField("loginURL");
+        register.setAccessible(true);
+        login.setAccessible(true);
+        Object address = register.get(null);
+        register.set(null, "http://127.0.0.1:1/api/");
+        login.set(null, "http://127.0.0.1:1/api/");
+        try {
+            screens.run();
+        } finally {
+            register.set(null, address);
+            login.set(null, address);
+        }
+    }
+
     // J4
     @Test
     public void loginRefusesBlankFieldsAndAWrongPassword() {
@@ -170,6 +191,23 @@ public class AccountTest {
         email.setText("fay@account.test");
         assertEquals("You will soon receive email with instructions for changing password",
                 clickForToast(forgot, R.id.forgotten_password_button_send));
+    }
+
+    @Test
+    public void anUnreachableServerNeitherCrashesTheLoginNorCountsAsASentResetMail() throws Exception {
+        App.sounds();
+        withServerDown(() -> {
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            ((EditText) login.findViewById(R.id.login_email_new)).setText("ida@account.test");
+            ((EditText) login.findViewById(R.id.login_password_new)).setText("pw");
+            login.findViewById(R.id.btn_login).performClick();
+            Servers.waitFor(() -> login.findViewById(R.id.phonebok_progress_bar).getVisibility() == View.GONE);
+            assertFalse(login.isFinishing());
+            login.findViewById(R.id.login_forgot_pass).performClick();
+            ForgotPasswordActivity forgot = (ForgotPasswordActivity) App.open(login);
+            ((EditText) forgot.findViewById(R.id.login_email)).setText("ida@account.test");
+            assertEquals("Please check your connection to network!", clickForToast(forgot, R.id.forgotten_password_button_send));
+        });
     }
 
     // J7
@@ -257,10 +295,25 @@ public class AccountTest {
         assertEquals(R.drawable.ic_notification_1,
                 app().getSharedPreferences("DEBUG_PUSH_SERVICE", Context.MODE_PRIVATE).getInt("PREF_ICON", 0));
         settings.findViewById(R.id.settings_form_image_back).performClick();
+        Servers.waitFor(() -> "0".equals(quietly(() -> serverUser("sam@settings.test", "pw").getString("notif"))));
         JSONObject server = serverUser("sam@settings.test", "pw");
         assertEquals("0", server.getString("visible"));
         assertEquals("0", server.getString("notif"));
         assertEquals("0", db().getUserDetails().get("visible"));
+    }
+
+    @Test
+    public void leavingSettingsDoesNotWaitForASlowServer() throws Exception {
+        App.login("Ben", "ben@settings.test", "pw");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.settings_texview_vibration).performClick();
+        CountDownLatch slow = new CountDownLatch(1); // the app's requests queue behind this one, as on a slow network
+        AsyncTask.execute(() -> quietly(() -> slow.await(5, TimeUnit.SECONDS)));
+        settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(settings.isFinishing());
+        assertEquals("1", serverUser("ben@settings.test", "pw").getString("vibration"));
+        slow.countDown();
+        Servers.waitFor(() -> "0".equals(quietly(() -> serverUser("ben@settings.test", "pw").getString("vibration"))));
     }
 
     // J22
@@ -276,7 +329,7 @@ public class AccountTest {
         SettingsActivity back = (SettingsActivity) App.open(sounds);
         assertEquals("Disturbed surfaces", text(back, R.id.settings_texview_sound_text));
         back.findViewById(R.id.settings_form_image_back).performClick();
-        assertEquals("s3", serverUser("tom@sounds.test", "pw").getString("sound_file"));
+        Servers.waitFor(() -> "s3".equals(quietly(() -> serverUser("tom@sounds.test", "pw").getString("sound_file"))));
     }
 
     // J26
@@ -335,6 +388,12 @@ public class AccountTest {
         assertEquals(ProfileActivity.class.getName(), shadowOf(preview).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void profileOpenedWithNoLoggedInUserStaysOpen() {
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        assertFalse(profile.isFinishing());
+    }
+
     // J28
     @Test
     public void signOutGoesOfflineStopsPushWipesDataAndForgetsTheLoginUnlessRemembered() throws Exception {
@@ -346,6 +405,7 @@ public class AccountTest {
         db.addNotification("zed@signout.test", "message");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.settings_texview_sign_out).performClick();
+        Servers.waitFor(settings::isFinishing);
         assertEquals(LoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         assertEquals(PushService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
         assertFalse(app().getSharedPreferences("DEBUG_PUSH_SERVICE", Context.MODE_PRIVATE).getBoolean("false", true));
@@ -360,6 +420,7 @@ public class AccountTest {
         settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.settings_texview_remember_password).performClick();
         settings.findViewById(R.id.settings_texview_sign_out).performClick();
+        Servers.waitFor(settings::isFinishing);
         assertEquals("pw", db.getLoginDetails("wyn@").get(0).getPassword());
         assertEquals("1", serverUser("wyn@signout.test", "pw").getString("save_pass"));
     }
