@@ -3508,9 +3508,14 @@ public class FriendTalkActivity extends FragmentActivity implements
 		                int importance = NotificationManager.IMPORTANCE_DEFAULT;
 		                NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, "Foreground Service Channel", importance);
 		                mChannel.setShowBadge(true);
+		                // The same silent channel the push service posts 1197 on.
+		                mChannel.setSound(null, null);
+		                mChannel.enableVibration(false);
+		                nmgr.createNotificationChannel(mChannel);
 		            }
 		            
-		            Notification.Builder nb = new Notification.Builder(getApplicationContext());
+		            Notification.Builder nb = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
+		                    ? new Notification.Builder(getApplicationContext(), CHANNEL_ID) : new Notification.Builder(getApplicationContext());
 
 		            nb.setAutoCancel(false);
 		    	    nb.setContentTitle("Wintu");

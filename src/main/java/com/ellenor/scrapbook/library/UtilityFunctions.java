@@ -185,7 +185,7 @@ public class UtilityFunctions {
 			conn.connect();
 			InputStream inputStream = conn.getInputStream();
 			// Saved under the same name in app-private storage, replacing any earlier file.
-			// Failures are only logged, so a partly written file can remain.
+			// A failure is logged and the partly written file removed.
 			FileOutputStream outputStream = context.openFileOutput(fileName,
 					Context.MODE_PRIVATE);
 
@@ -200,6 +200,7 @@ public class UtilityFunctions {
 			inputStream.close();
 			conn.disconnect();
 		} catch (Exception e) {
+			context.deleteFile(fileName);
 			e.printStackTrace();
 		}
 	}
