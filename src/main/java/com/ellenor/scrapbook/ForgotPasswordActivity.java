@@ -28,7 +28,6 @@ import com.ellenor.scrapbook.library.UserFunctions;
 
 import java.util.regex.Pattern;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ForgotPasswordActivity extends Activity {

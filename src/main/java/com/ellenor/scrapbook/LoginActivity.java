@@ -38,7 +38,6 @@ import com.ellenor.scrapbook.library.UserFunctions;
 import com.ellenor.scrapbook.library.UtilityFunctions;
 import com.ellenor.scrapbook.library.WintuData;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -46,7 +45,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LoginActivity extends Activity {

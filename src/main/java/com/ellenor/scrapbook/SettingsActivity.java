@@ -46,7 +46,6 @@ import java.util.concurrent.ExecutionException;
 import javax.mail.Message;
 import javax.mail.Session;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SettingsActivity extends Activity {
