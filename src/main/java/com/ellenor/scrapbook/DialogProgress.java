@@ -2,6 +2,7 @@ package com.ellenor.scrapbook;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -30,8 +31,8 @@ public class DialogProgress extends Dialog {
 		// remove title and background for dialog window
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.dialog_progress);
-		// Colour 0 is fully transparent, so only the layout's own background is visible.
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		// A transparent window background leaves only the layout's own background visible.
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		// set dialog text title
 		TextView t = (TextView) this.findViewById(R.id.dialog_progress_title);
