@@ -66,6 +66,7 @@ import android.widget.Toast;
 
 import com.ellenor.scrapbook.library.ChatAdapterData;
 import com.ellenor.scrapbook.library.ChatListAdapter;
+import com.ellenor.scrapbook.library.ComeFrom;
 import com.ellenor.scrapbook.library.Contact;
 import com.ellenor.scrapbook.library.DatabaseHandler;
 import com.ellenor.scrapbook.library.PickerBuilder;
@@ -764,7 +765,7 @@ public class FriendTalkActivity extends FragmentActivity implements
                     }
                     listview_first_visible_position = extras.getInt("listview_first_visible_position");
                     listview_top_position = extras.getInt("listview_top_value");
-                    comeFromActivity = extras.getInt("come_from_activity",1000);
+                    comeFromActivity = extras.getInt(ComeFrom.ACTIVITY, ComeFrom.DEFAULT_VALUE);
 	            }
 	            db.delFrNotif(email);
 	            // Notifikacijata za otvoren chat da ne pishuva
@@ -3224,7 +3225,7 @@ public class FriendTalkActivity extends FragmentActivity implements
                 ShortcutBadger.applyCount(getApplicationContext(), brojNaNotifikacijiBezovoeMessageOnResume);
 	        if(!running)
             {
-                    if(comeFromActivity == 1001)
+                    if(comeFromActivity == ComeFrom.DELETE_MESSAGES_ACTIVITY)
                     {
                         run = new RefreshInBack();
                         run.execute(new Boolean[] {new Boolean(true), new Boolean(false)});
