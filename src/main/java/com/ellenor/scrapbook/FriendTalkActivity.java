@@ -64,6 +64,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ellenor.scrapbook.library.AttachmentType;
 import com.ellenor.scrapbook.library.ChatAdapterData;
 import com.ellenor.scrapbook.library.ChatListAdapter;
 import com.ellenor.scrapbook.library.ComeFrom;
@@ -1767,7 +1768,7 @@ public class FriendTalkActivity extends FragmentActivity implements
                             			int attachmentType = utilityFunctions.getAttachmentType(msgTxt);
                                         switch(attachmentType)
                                         {
-                                            case 1: //image
+                                            case AttachmentType.IMAGE:
                                             	cancelTimer();
                                             	int first_visible_position_listview = mList.getFirstVisiblePosition();
                                     			View v_i = mList.getChildAt(0); 
@@ -1781,7 +1782,7 @@ public class FriendTalkActivity extends FragmentActivity implements
 
                                                 break;
 
-                                             case 5:
+                                             case AttachmentType.LOCATION:
                                             	 StopServices();
 
                                             	 WintuData.listview_first_visible_position_imvi = mList.getFirstVisiblePosition();
@@ -2064,7 +2065,7 @@ public class FriendTalkActivity extends FragmentActivity implements
 	                                        int attachmentType = utilityFunctions.getAttachmentType(msgTxt);
 	                                        switch(attachmentType)
 	                                        {
-	                                            case 1: //image
+	                                            case AttachmentType.IMAGE:
                                                     int first_visible_position_listview = mList.getFirstVisiblePosition();
                                                     View v_i = mList.getChildAt(0);
                                                     int top_value_listview = (v_i == null) ? 0 : (v_i.getTop() - mList.getPaddingTop());
@@ -2077,7 +2078,7 @@ public class FriendTalkActivity extends FragmentActivity implements
 	                                                startActivity(imagePreviewActivityIntent);
 
 	                                                break;
-	                                            case 2: //audio
+	                                            case AttachmentType.AUDIO:
 													String dataAudio = adapter.getAudioInfo(position);
 													dataAudio = dataAudio.substring(dataAudio.indexOf("audio:") + ("audio:").length(),dataAudio.indexOf("{"));
 													dataAudio = WintuData.SERVER_ADDRESS + dataAudio;
@@ -2125,7 +2126,7 @@ public class FriendTalkActivity extends FragmentActivity implements
 															break;
 														}
 													}
-	                                            case 3: //video
+	                                            case AttachmentType.VIDEO:
 	                                            	StopServices();
                                                     ResetWintuDataAudio();
 	                                            	WintuData.listview_first_visible_position_imvi = mList.getFirstVisiblePosition();
@@ -2139,7 +2140,7 @@ public class FriendTalkActivity extends FragmentActivity implements
 
 	                                                break;
 
-	                                             case 5:
+	                                             case AttachmentType.LOCATION:
 	                                            	 	StopServices();
                                                         ResetWintuDataAudio();
 	                                                    WintuData.listview_first_visible_position_imvi = mList.getFirstVisiblePosition();
@@ -2852,7 +2853,7 @@ public class FriendTalkActivity extends FragmentActivity implements
 	                                int attachmentType = utilityFunctions.getAttachmentType(msgTxt);
 	                                switch(attachmentType)
 	                                {
-	                                    case 1: //image
+	                                    case AttachmentType.IMAGE:
 	                                        StopServices();
 	                                    	int first_visible_position_listview = mList.getFirstVisiblePosition();
 	                                		View v_i = mList.getChildAt(0); 
@@ -2865,7 +2866,7 @@ public class FriendTalkActivity extends FragmentActivity implements
 	                                        startActivity(imagePreviewActivityIntent);
 
 	                                        break;
-	                                    case 2: //audio
+	                                    case AttachmentType.AUDIO:
 	                                        String dataAudio = adapter.getAudioInfo(position);
                                                 dataAudio = dataAudio.substring(dataAudio.indexOf("audio:") + ("audio:").length(),dataAudio.indexOf("{"));
                                                 dataAudio = WintuData.SERVER_ADDRESS + dataAudio;
@@ -2912,7 +2913,7 @@ public class FriendTalkActivity extends FragmentActivity implements
                                                         break;
                                                     }
                                                 }
-	                                    case 3: //video
+	                                    case AttachmentType.VIDEO:
                                                 StopServices();
                                                 ResetWintuDataAudio();
 	                                        	WintuData.listview_first_visible_position_imvi = mList.getFirstVisiblePosition();
@@ -2925,7 +2926,7 @@ public class FriendTalkActivity extends FragmentActivity implements
 	                                            startActivity(videoPreviewActivity);
 	                                            break;
 
-	                                    case 5:
+	                                    case AttachmentType.LOCATION:
 	                                    	 StopServices();
 	                                         WintuData.listview_first_visible_position_imvi = mList.getFirstVisiblePosition();
 	                                         View v_i3 = mList.getChildAt(0);
