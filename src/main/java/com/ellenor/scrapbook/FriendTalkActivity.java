@@ -1450,7 +1450,7 @@ public class FriendTalkActivity extends FragmentActivity implements
     {
         try
         {
-            new PickerBuilder(this,1)
+            new PickerBuilder(this, PickerBuilder.SELECT_FROM_CAMERA)
                     .setOnImageReceivedListener(new PickerBuilder.onImageReceivedListener() {
                         @Override
                         public void onImageReceived(Uri imageUri) {
@@ -1465,7 +1465,7 @@ public class FriendTalkActivity extends FragmentActivity implements
                             }
                         }
                     })
-                    .setImageName("WintuAttachment")
+                    .setImageName(WintuData.DEFAULT_ATTACHMENT_IMAGE_NAME)
                     .withTimeStamp(false)
                     .setCropScreenColor(Color.parseColor("#9dce00"))
                     .start();
