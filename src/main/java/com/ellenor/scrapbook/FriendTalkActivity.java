@@ -947,7 +947,7 @@ public class FriendTalkActivity extends FragmentActivity implements
     				public boolean onTouch(View v, MotionEvent event) {
     					try
     					{
-    						if(event.getAction() == 0)
+    						if(event.getAction() == MotionEvent.ACTION_DOWN)
     						{
     							popup_msg.dismiss();
     	    					popup_msg_tr.dismiss();
