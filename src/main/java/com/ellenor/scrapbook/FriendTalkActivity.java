@@ -1747,7 +1747,7 @@ public class FriendTalkActivity extends FragmentActivity implements
                             {
                             	EmojiconTextView tv_message_text = (EmojiconTextView) v.findViewById(R.id.t_text);
 
-                            	if(!messageIDsFromAdapterData[position].equals("-1000"))
+                            	if(!messageIDsFromAdapterData[position].equals(utilityFunctions.SEPARATOR + ""))
                             	{
                             		if(utilityFunctions == null)
                             			utilityFunctions = new UtilityFunctions();
@@ -1833,7 +1833,7 @@ public class FriendTalkActivity extends FragmentActivity implements
                             	{
                             		tv_message_text_ppm.setText(tv_message_text.getText().toString());
                             	}
-                            	if(!messageIDsFromAdapterData[position].equals("-1000"))
+                            	if(!messageIDsFromAdapterData[position].equals(utilityFunctions.SEPARATOR + ""))
                             	{
                             		if(utilityFunctions == null)
                             			utilityFunctions = new UtilityFunctions();
@@ -2046,7 +2046,7 @@ public class FriendTalkActivity extends FragmentActivity implements
 				            	{
 	                            	EmojiconTextView tv_message_text = (EmojiconTextView) v.findViewById(R.id.t_text);
 
-	                            	if(!messageIDsFromAdapterData[position].equals("-1000")) {
+	                            	if(!messageIDsFromAdapterData[position].equals(utilityFunctions.SEPARATOR + "")) {
 	                            		if(utilityFunctions == null)
 	                            			utilityFunctions = new UtilityFunctions();
 	                            		String msgTxt = tv_message_text.getText().toString();
@@ -2187,7 +2187,7 @@ public class FriendTalkActivity extends FragmentActivity implements
 	                            	{
 	                            		tv_message_text_ppm.setText(tv_message_text.getText().toString());
 	                            	}
-	                            	if(!messageIDsFromAdapterData[position].equals("-1000"))
+	                            	if(!messageIDsFromAdapterData[position].equals(utilityFunctions.SEPARATOR + ""))
 	                            	{
 	                            		if(utilityFunctions == null)
 	                            			utilityFunctions = new UtilityFunctions();
@@ -2834,7 +2834,7 @@ public class FriendTalkActivity extends FragmentActivity implements
                     	try
 	            		{
                     		EmojiconTextView tv_message_text = (EmojiconTextView) v.findViewById(R.id.t_text);
-	                    	if(!adapterMsgId[position].equals("-1000")) 
+	                    	if(!adapterMsgId[position].equals(utilityFunctions.SEPARATOR + "")) 
 	                    	{
 	                    		if(utilityFunctions == null)
 	                    			utilityFunctions = new UtilityFunctions();
@@ -2974,7 +2974,7 @@ public class FriendTalkActivity extends FragmentActivity implements
                         	{
                         		tv_message_text_ppm.setText(tv_message_text.getText().toString());
                         	}
-                        	if(!adapterMsgId[position].equals("-1000"))
+                        	if(!adapterMsgId[position].equals(utilityFunctions.SEPARATOR + ""))
                         	{
                         		if(utilityFunctions == null)
 	                    			utilityFunctions = new UtilityFunctions();
