@@ -195,11 +195,10 @@ public class FriendTalkActivity extends FragmentActivity implements
     }
 
     private void updateViewAtStart(final int position){
-        final int wantedPosition = position;
         final ListView listView = mList;
         int firstPosition = listView.getFirstVisiblePosition();
 
-        int wantedChild = wantedPosition - firstPosition;
+        int wantedChild = position - firstPosition;
         if (wantedChild < 0 || wantedChild >= listView.getChildCount()) {
             return;
         }
@@ -208,7 +207,7 @@ public class FriendTalkActivity extends FragmentActivity implements
 
         TextView duration = (TextView) wantedView.findViewById(R.id.audio_duration);
         duration.setText("0:00");
-        wantedView = listView.getChildAt(wantedPosition - listView.getFirstVisiblePosition());
+        wantedView = listView.getChildAt(position - listView.getFirstVisiblePosition());
         if (wantedView == null) {
             return;
         }
@@ -217,11 +216,10 @@ public class FriendTalkActivity extends FragmentActivity implements
     }
 
     private void updateViewAtMidTime(final int position, String dur){
-        final int wantedPosition = position;
         final ListView listView = mList;
         int firstPosition = listView.getFirstVisiblePosition();
 
-        int wantedChild = wantedPosition - firstPosition;
+        int wantedChild = position - firstPosition;
         if (wantedChild < 0 || wantedChild >= listView.getChildCount()) {
             return;
         }
@@ -230,7 +228,7 @@ public class FriendTalkActivity extends FragmentActivity implements
 
         TextView duration = (TextView) wantedView.findViewById(R.id.audio_duration);
         duration.setText(dur);
-        wantedView = listView.getChildAt(wantedPosition - listView.getFirstVisiblePosition());
+        wantedView = listView.getChildAt(position - listView.getFirstVisiblePosition());
         if (wantedView == null) {
             return;
         }
@@ -239,11 +237,10 @@ public class FriendTalkActivity extends FragmentActivity implements
     }
 
     private void updateViewAtStop(final int position){
-        final int wantedPosition = position;
         final ListView listView = mList;
         int firstPosition = listView.getFirstVisiblePosition();
 
-        int wantedChild = wantedPosition - firstPosition;
+        int wantedChild = position - firstPosition;
         if (wantedChild < 0 || wantedChild >= listView.getChildCount()) {
             return;
         }
@@ -252,7 +249,7 @@ public class FriendTalkActivity extends FragmentActivity implements
 
         TextView duration = (TextView) wantedView.findViewById(R.id.audio_duration);
         duration.setText(WintuData.AUDIO_PLAY_TIME);
-        wantedView = listView.getChildAt(wantedPosition - listView.getFirstVisiblePosition());
+        wantedView = listView.getChildAt(position - listView.getFirstVisiblePosition());
         if (wantedView == null) {
             return;
         }
@@ -262,11 +259,10 @@ public class FriendTalkActivity extends FragmentActivity implements
 
     private void updateView(String act, final int position, String dur)
     {
-        final int wantedPosition = position;
         final ListView listView = mList;
         int firstPosition = listView.getFirstVisiblePosition();
 
-        int wantedChild = wantedPosition - firstPosition;
+        int wantedChild = position - firstPosition;
         if (wantedChild < 0 || wantedChild >= listView.getChildCount()) {
             return;
         }
@@ -275,7 +271,7 @@ public class FriendTalkActivity extends FragmentActivity implements
 
         TextView duration = (TextView) wantedView.findViewById(R.id.audio_duration);
         duration.setText(dur);
-        wantedView = listView.getChildAt(wantedPosition - listView.getFirstVisiblePosition());
+        wantedView = listView.getChildAt(position - listView.getFirstVisiblePosition());
         if (wantedView == null) {
             return;
         }
