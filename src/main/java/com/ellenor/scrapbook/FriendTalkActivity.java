@@ -449,9 +449,8 @@ public class FriendTalkActivity extends FragmentActivity implements
             public void onTick(long millisUntilFinished) {
                 adapter.SetAudioPlayState(WintuData.CURRENT_AUDIO_POSITION,adapter.getCount());
 
-                int millis = Integer.valueOf(checkCounter);
-                int mins = millis / 60;
-                int secs = millis % 60;
+                int mins = checkCounter / 60;
+                int secs = checkCounter % 60;
                 WintuData.AUDIO_PLAY_TIME = String.format("%d:%02d", mins, secs);
                 updateView("start", WintuData.CURRENT_AUDIO_POSITION, WintuData.AUDIO_PLAY_TIME);
                 checkCounter++;
@@ -461,9 +460,8 @@ public class FriendTalkActivity extends FragmentActivity implements
 
                 adapter.ResetAudioPlayState(adapter.getCount());
 
-                int millis = Integer.valueOf(checkCounter);
-                int mins = millis / 60;
-                int secs = millis % 60;
+                int mins = checkCounter / 60;
+                int secs = checkCounter % 60;
 
                 WintuData.AUDIO_PLAY_TIME = String.format("%d:%02d", mins, secs);
                 updateViewAtStop(WintuData.CURRENT_AUDIO_POSITION);
