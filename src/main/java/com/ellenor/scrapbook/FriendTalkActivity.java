@@ -1374,9 +1374,9 @@ public class FriendTalkActivity extends FragmentActivity implements
 					try
 					{
 						JSONObject json_user = userFunctions.updateFriend("rejected", "B", user.get("uid"),email);
-						int a = Integer.parseInt(json_user.getString(KEY_ERROR));
+						int errorCode = Integer.parseInt(json_user.getString(KEY_ERROR));
 							
-						if(a == 0)
+						if(errorCode == 0)
 						{
 			               	db.updateFriend("rejected", "B", email);
 			               	StopServices();
@@ -1902,8 +1902,8 @@ public class FriendTalkActivity extends FragmentActivity implements
 					else
 						json = userFunctions.getMessages(uid, email);
 	            try {
-					int a = Integer.parseInt(json.getString(KEY_ERROR));
-	                err = a != 0;
+					int errorCode = Integer.parseInt(json.getString(KEY_ERROR));
+	                err = errorCode != 0;
 	                if(err)
 	                {
 	                    mes = json.getString(KEY_ERROR_MSG);
@@ -2261,8 +2261,8 @@ public class FriendTalkActivity extends FragmentActivity implements
 					
 					JSONObject json_status = userFunctions.getFriendStatus(email);
 					
-		            int a = Integer.parseInt(json_status.getString(KEY_ERROR));
-	                if(a != 0)
+		            int errorCode = Integer.parseInt(json_status.getString(KEY_ERROR));
+	                if(errorCode != 0)
 	               		error = true;
 		            else
 		            {
@@ -2349,8 +2349,8 @@ public class FriendTalkActivity extends FragmentActivity implements
 					json = userFunctions.sendMessage(uid, email, message);
 	
 				 	try {
-		              	int a = Integer.parseInt(json.getString(KEY_ERROR));
-		              	if(a != 0)
+		              	int errorCode = Integer.parseInt(json.getString(KEY_ERROR));
+		              	if(errorCode != 0)
 		                  	mes = json.getString(KEY_ERROR_MSG);
 		                	
 			         }catch (JSONException e) {
@@ -2570,8 +2570,8 @@ public class FriendTalkActivity extends FragmentActivity implements
 					json = userFunctions.sendFile(uid, email, fileName);
 	
 					Log.d("FriendTalkActivity", json.toString());
-			 		int a = Integer.parseInt(json.getString(KEY_ERROR));
-	              	if(a != 0)
+			 		int errorCode = Integer.parseInt(json.getString(KEY_ERROR));
+	              	if(errorCode != 0)
 	                  	mes = json.getString(KEY_ERROR_MSG);
 				}
 			}
@@ -2624,8 +2624,8 @@ public class FriendTalkActivity extends FragmentActivity implements
 		            	JSONObject json_user;
 						json_user = userFunctions.removeMessage(status, who_deleted_message);
 		            	try {
-		                    int a = Integer.parseInt(json_user.getString(KEY_ERROR));
-		                    if(a != 0)
+		                    int errorCode = Integer.parseInt(json_user.getString(KEY_ERROR));
+		                    if(errorCode != 0)
 		                        mes = json_user.getString(KEY_ERROR_MSG);
 		                } catch (JSONException e) {
 		                    e.printStackTrace();
