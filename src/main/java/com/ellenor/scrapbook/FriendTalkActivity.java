@@ -2616,13 +2616,13 @@ public class FriendTalkActivity extends FragmentActivity implements
 		protected Integer doInBackground(String... params) {
 			try
 			{
-				String status = params[0];
-		        msg_id_loc = Integer.parseInt(status);
+				String msgId = params[0];
+		        msg_id_loc = Integer.parseInt(msgId);
 		        String who_deleted_message = params[1];
-		        if(status != null)
+		        if(msgId != null)
 		    	{
 		            	JSONObject json_user;
-						json_user = userFunctions.removeMessage(status, who_deleted_message);
+						json_user = userFunctions.removeMessage(msgId, who_deleted_message);
 		            	try {
 		                    int errorCode = Integer.parseInt(json_user.getString(KEY_ERROR));
 		                    if(errorCode != 0)
@@ -2633,7 +2633,7 @@ public class FriendTalkActivity extends FragmentActivity implements
 		        }
 		        else
 		    			mes = "No message by that ID";
-		        return Integer.getInteger(status);
+		        return Integer.getInteger(msgId);
 			}
 			catch(Exception e)
 			{
