@@ -1590,9 +1590,8 @@ public class FriendTalkActivity extends FragmentActivity implements
             btnContact.setVisibility(View.VISIBLE);
             btnVideo.setVisibility(View.VISIBLE);
 
-            String selectedAudioPath = mFileName;
             uploadFile = new UploadFile();
-            uploadFile.execute(selectedAudioPath, "audio", "THREE_GPP",user.get("uid"));
+            uploadFile.execute(mFileName, "audio", "THREE_GPP",user.get("uid"));
         }
         catch (Exception e)
         {
