@@ -629,9 +629,9 @@ public class FriendTalkActivity extends FragmentActivity implements
                     if (resultCode == RESULT_OK) {
                         Uri selectedVideo = data.getData();
                         if (selectedVideo != null) {
-                            String selectedImagePath = getRealPathFromURI(selectedVideo);
+                            String selectedVideoPath = getRealPathFromURI(selectedVideo);
                             uploadFile = new UploadFile();
-                            uploadFile.execute(selectedImagePath, "video", "video/mp4",  user.get("uid"));
+                            uploadFile.execute(selectedVideoPath, "video", "video/mp4",  user.get("uid"));
                         }
                     }
                 } catch (Exception e) {
