@@ -27,7 +27,7 @@ public class StartPushService extends BroadcastReceiver
 			UserFunctions userFunctions = new UserFunctions(context);
 			HashMap<String, String> user = db.getUserDetails();
 
-			SharedPreferences pref = context.getSharedPreferences("DEBUG_PUSH_SERVICE", 0);
+			SharedPreferences pref = context.getSharedPreferences("DEBUG_PUSH_SERVICE", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edt = pref.edit();
 
 			if(userFunctions.isUserLoggedIn(context))
