@@ -819,9 +819,8 @@ public class ChooseFriendActivity extends Activity {
 					PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 20, message_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-						final String NOTIFICATION_CHANNEL_ID = CHANNEL_ID;
 						final String channelName = "Foreground Service Channel";
-						NotificationChannel serviceChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
+						NotificationChannel serviceChannel = new NotificationChannel(CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
 						serviceChannel.setShowBadge(true);
 						// The same silent channel the push service posts 1197 on.
 						serviceChannel.setSound(null, null);
