@@ -1989,7 +1989,7 @@ public class ChooseFriendActivity extends Activity {
 	private Drawable resize(Drawable image) {
 		try {
 			Bitmap b = ((BitmapDrawable) image).getBitmap();
-			Bitmap bitmapResized = Bitmap.createScaledBitmap(b, (int) (36), (int) (36), false);
+			Bitmap bitmapResized = Bitmap.createScaledBitmap(b, 36, 36, false);
 			return new BitmapDrawable(getResources(), bitmapResized);
 		}
 		catch (Exception e){
