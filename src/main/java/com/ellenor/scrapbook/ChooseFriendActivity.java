@@ -1469,7 +1469,7 @@ public class ChooseFriendActivity extends Activity {
 			try {
 				Integer mes_id = 0;
 				Integer n = 0;
-				final String friend_uid = user.get("uid");
+				final String uid = user.get("uid");
 				if (db == null) {
 					db = new DatabaseHandler(getApplicationContext());
 				}
@@ -1481,9 +1481,9 @@ public class ChooseFriendActivity extends Activity {
 				// A last id of 0 means no local messages for this friend, so the full history is
 				// requested; otherwise the last stored id is passed along.
 				if (mes_id != 0) {
-					jsnObj = userFunctions.getMessages(friend_uid, selectedEmail, mes_id);
+					jsnObj = userFunctions.getMessages(uid, selectedEmail, mes_id);
 				} else {
-					jsnObj = userFunctions.getMessages(friend_uid, selectedEmail);
+					jsnObj = userFunctions.getMessages(uid, selectedEmail);
 				}
 				try {
 					if (Integer.parseInt(jsnObj.getString(KEY_ERROR)) != 0) {
