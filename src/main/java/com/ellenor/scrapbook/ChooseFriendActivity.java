@@ -1468,7 +1468,6 @@ public class ChooseFriendActivity extends Activity {
 		private void addMessages(String selectedEmail) {
 			try {
 				Integer mes_id = 0;
-				Integer n = 0;
 				final String uid = user.get("uid");
 				if (db == null) {
 					db = new DatabaseHandler(getApplicationContext());
