@@ -1164,8 +1164,8 @@ public class ChooseFriendActivity extends Activity {
 				json = userFunctions.getFriends(from_uid, "0");
 				// A non-zero "error" value leaves the database untouched; error_msg is shown as a
 				// toast in onPostExecute.
-				int erroR = Integer.parseInt(json.getString(KEY_ERROR));
-				if (erroR != 0) {
+				int error = Integer.parseInt(json.getString(KEY_ERROR));
+				if (error != 0) {
 					mes = json.getString(KEY_ERROR_MSG);
 				} else {
 					if (json.has("friend")) {
