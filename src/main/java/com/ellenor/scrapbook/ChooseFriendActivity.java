@@ -1705,13 +1705,13 @@ public class ChooseFriendActivity extends Activity {
 	 */
 	private class FriendComparator implements Comparator<String[]> {
 		@Override
-		public int compare(String[] strings, String[] temp1) {
+		public int compare(String[] row1, String[] row2) {
 			try {
-				if (strings[4] != null && temp1[4] != null) {
-					if (!strings[4].equals("0") && !temp1[4].equals("0")) {
+				if (row1[4] != null && row2[4] != null) {
+					if (!row1[4].equals("0") && !row2[4].equals("0")) {
 						SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-						String str_m_date1 = db.getLastNotifMess(strings[2]);
-						String str_m_date2 = db.getLastNotifMess(temp1[2]);
+						String str_m_date1 = db.getLastNotifMess(row1[2]);
+						String str_m_date2 = db.getLastNotifMess(row2[2]);
 						// The null check on the first row wins: if both dates are missing, the
 						// result is 1, not 0.
 						if (str_m_date1 == null) {
@@ -1730,18 +1730,18 @@ public class ChooseFriendActivity extends Activity {
 							if (mDate1 != null && mDate2 != null) {
 								return mDate2.compareTo(mDate1);
 							} else {
-								return strings[1].compareToIgnoreCase(temp1[1]);
+								return row1[1].compareToIgnoreCase(row2[1]);
 							}
 						}
-					} else if (!strings[4].equals("0")) {
+					} else if (!row1[4].equals("0")) {
 						return -1;
-					} else if (!temp1[4].equals("0")) {
+					} else if (!row2[4].equals("0")) {
 						return 1;
 					}
 				}
 				SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				String str_m_date1 = db.getLastMessageTime(strings[2], user.get("email"));
-				String str_m_date2 = db.getLastMessageTime(temp1[2], user.get("email"));
+				String str_m_date1 = db.getLastMessageTime(row1[2], user.get("email"));
+				String str_m_date2 = db.getLastMessageTime(row2[2], user.get("email"));
 				if (str_m_date1 == null) {
 					return str_m_date2 == null ? 0 : 1;
 				} else if (str_m_date2 == null) {
@@ -1759,7 +1759,7 @@ public class ChooseFriendActivity extends Activity {
 					if (mDate1 != null && mDate2 != null) {
 						return mDate2.compareTo(mDate1);
 					} else {
-						return strings[1].compareToIgnoreCase(temp1[1]);
+						return row1[1].compareToIgnoreCase(row2[1]);
 					}
 				}
 			} catch (Exception e) {
