@@ -765,7 +765,7 @@ public class PhonebookActivity extends Activity
 
                 if(filter_list.size() > 0)
                 {
-                    JSONObject json_obj = (JSONObject) filter_list.get(position);
+                    JSONObject json_obj = filter_list.get(position);
                     String name = json_obj.getString("name");
 
                     ViewHolder holder;
@@ -893,7 +893,7 @@ public class PhonebookActivity extends Activity
                     // matches every name.
                     for (int i = 0; i < contacts.size(); i++) {
 
-                        JSONObject json_obj = (JSONObject)contacts.get(i);
+                        JSONObject json_obj = contacts.get(i);
 
                         try {
 
