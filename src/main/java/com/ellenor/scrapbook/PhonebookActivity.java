@@ -780,7 +780,7 @@ public class PhonebookActivity extends Activity
                         holder.image = (ImageView) view.findViewById(R.id.phonebook_list_item_image);
                         holder.name = (TextView) view.findViewById(R.id.phonebook_list_item_name);
                         holder.name.setTypeface(roboto_regular);
-                        holder.divider_line = (View) view.findViewById(R.id.phonebook_breaking_line);
+                        holder.divider_line = view.findViewById(R.id.phonebook_breaking_line);
                         view.setTag(holder);
                     } else {
 
@@ -1019,7 +1019,7 @@ public class PhonebookActivity extends Activity
                 holder.avatar_text = (TextView) view.findViewById(R.id.phonebook_list_avatar_text);
                 holder.image = (ImageView) view.findViewById(R.id.phonebook_list_item_image);
                 holder.name = (TextView) view.findViewById(R.id.phonebook_list_item_name);
-                holder.divider_line = (View) view.findViewById(R.id.phonebook_breaking_line);
+                holder.divider_line = view.findViewById(R.id.phonebook_breaking_line);
                 view.setTag(holder);
             } else {
 
