@@ -1418,11 +1418,9 @@ public class PhonebookActivity extends Activity
 
                             StringBuilder stringBuilder = new StringBuilder();
 
-                            String string;
                             for(String stringedName : phones)
                             {
-                                string = stringedName + ";";
-                                stringBuilder.append(string);
+                                stringBuilder.append(stringedName + ";");
                             }
 
                             // Numbers are joined with ";" and the trailing separator is dropped,
