@@ -1342,8 +1342,7 @@ public class PhonebookActivity extends Activity
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View arg1, int i, long l) {
 
-                    String str_name     = (String)adapter.getItem(i);
-                    String name         = str_name;
+                    String name         = (String)adapter.getItem(i);
                     List<String> phones = new ArrayList<>();
                     List<String> emails = new ArrayList<>();
                     List<String> contactIDs = new ArrayList<>();
@@ -1630,11 +1629,10 @@ public class PhonebookActivity extends Activity
                 public void onItemClick(AdapterView<?> arg0, View arg1, int i, long l) {
 
                     // get contact name
-                    String str_name     = (String)testAdapter.getItem(i);
+                    String name         = (String)testAdapter.getItem(i);
                     // Clicking a header row yields just its letter as the name. That matches no
                     // display name unless a contact is named exactly that letter, so no phones or
                     // emails are found.
-                    String name         = str_name;
                     List<String> phones = new ArrayList<>();
                     List<String> emails = new ArrayList<>();
                     List<String> contactIDs = new ArrayList<>();
@@ -1755,7 +1753,7 @@ public class PhonebookActivity extends Activity
                             case "FriendTalk":
 
                                 // set contacts info to static class contact
-                                Contact.name = str_name;
+                                Contact.name = name;
                                 Contact.strPhones = strPhones;
                                 Contact.strEmails = strEmails;
 
