@@ -819,9 +819,8 @@ public class ChooseFriendActivity extends Activity {
 					PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 20, message_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-						final String NOTIFICATION_CHANNEL_ID = CHANNEL_ID;
 						final String channelName = "Foreground Service Channel";
-						NotificationChannel serviceChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
+						NotificationChannel serviceChannel = new NotificationChannel(CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
 						serviceChannel.setShowBadge(true);
 						// The same silent channel the push service posts 1197 on.
 						serviceChannel.setSound(null, null);
@@ -1165,8 +1164,8 @@ public class ChooseFriendActivity extends Activity {
 				json = userFunctions.getFriends(from_uid, "0");
 				// A non-zero "error" value leaves the database untouched; error_msg is shown as a
 				// toast in onPostExecute.
-				int erroR = Integer.parseInt(json.getString(KEY_ERROR));
-				if (erroR != 0) {
+				int error = Integer.parseInt(json.getString(KEY_ERROR));
+				if (error != 0) {
 					mes = json.getString(KEY_ERROR_MSG);
 				} else {
 					if (json.has("friend")) {
@@ -1469,8 +1468,7 @@ public class ChooseFriendActivity extends Activity {
 		private void addMessages(String selectedEmail) {
 			try {
 				Integer mes_id = 0;
-				Integer n = 0;
-				final String friend_uid = user.get("uid");
+				final String uid = user.get("uid");
 				if (db == null) {
 					db = new DatabaseHandler(getApplicationContext());
 				}
@@ -1482,9 +1480,9 @@ public class ChooseFriendActivity extends Activity {
 				// A last id of 0 means no local messages for this friend, so the full history is
 				// requested; otherwise the last stored id is passed along.
 				if (mes_id != 0) {
-					jsnObj = userFunctions.getMessages(friend_uid, selectedEmail, mes_id);
+					jsnObj = userFunctions.getMessages(uid, selectedEmail, mes_id);
 				} else {
-					jsnObj = userFunctions.getMessages(friend_uid, selectedEmail);
+					jsnObj = userFunctions.getMessages(uid, selectedEmail);
 				}
 				try {
 					if (Integer.parseInt(jsnObj.getString(KEY_ERROR)) != 0) {
@@ -1707,13 +1705,13 @@ public class ChooseFriendActivity extends Activity {
 	 */
 	private class FriendComparator implements Comparator<String[]> {
 		@Override
-		public int compare(String[] strings, String[] temp1) {
+		public int compare(String[] row1, String[] row2) {
 			try {
-				if (strings[4] != null && temp1[4] != null) {
-					if (!strings[4].equals("0") && !temp1[4].equals("0")) {
+				if (row1[4] != null && row2[4] != null) {
+					if (!row1[4].equals("0") && !row2[4].equals("0")) {
 						SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-						String str_m_date1 = db.getLastNotifMess(strings[2]);
-						String str_m_date2 = db.getLastNotifMess(temp1[2]);
+						String str_m_date1 = db.getLastNotifMess(row1[2]);
+						String str_m_date2 = db.getLastNotifMess(row2[2]);
 						// The null check on the first row wins: if both dates are missing, the
 						// result is 1, not 0.
 						if (str_m_date1 == null) {
@@ -1732,18 +1730,18 @@ public class ChooseFriendActivity extends Activity {
 							if (mDate1 != null && mDate2 != null) {
 								return mDate2.compareTo(mDate1);
 							} else {
-								return strings[1].compareToIgnoreCase(temp1[1]);
+								return row1[1].compareToIgnoreCase(row2[1]);
 							}
 						}
-					} else if (!strings[4].equals("0")) {
+					} else if (!row1[4].equals("0")) {
 						return -1;
-					} else if (!temp1[4].equals("0")) {
+					} else if (!row2[4].equals("0")) {
 						return 1;
 					}
 				}
 				SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				String str_m_date1 = db.getLastMessageTime(strings[2], user.get("email"));
-				String str_m_date2 = db.getLastMessageTime(temp1[2], user.get("email"));
+				String str_m_date1 = db.getLastMessageTime(row1[2], user.get("email"));
+				String str_m_date2 = db.getLastMessageTime(row2[2], user.get("email"));
 				if (str_m_date1 == null) {
 					return str_m_date2 == null ? 0 : 1;
 				} else if (str_m_date2 == null) {
@@ -1761,7 +1759,7 @@ public class ChooseFriendActivity extends Activity {
 					if (mDate1 != null && mDate2 != null) {
 						return mDate2.compareTo(mDate1);
 					} else {
-						return strings[1].compareToIgnoreCase(temp1[1]);
+						return row1[1].compareToIgnoreCase(row2[1]);
 					}
 				}
 			} catch (Exception e) {
@@ -1990,7 +1988,7 @@ public class ChooseFriendActivity extends Activity {
 	private Drawable resize(Drawable image) {
 		try {
 			Bitmap b = ((BitmapDrawable) image).getBitmap();
-			Bitmap bitmapResized = Bitmap.createScaledBitmap(b, (int) (36), (int) (36), false);
+			Bitmap bitmapResized = Bitmap.createScaledBitmap(b, 36, 36, false);
 			return new BitmapDrawable(getResources(), bitmapResized);
 		}
 		catch (Exception e){

@@ -765,7 +765,7 @@ public class PhonebookActivity extends Activity
 
                 if(filter_list.size() > 0)
                 {
-                    JSONObject json_obj = (JSONObject) filter_list.get(position);
+                    JSONObject json_obj = filter_list.get(position);
                     String name = json_obj.getString("name");
 
                     ViewHolder holder;
@@ -780,7 +780,7 @@ public class PhonebookActivity extends Activity
                         holder.image = (ImageView) view.findViewById(R.id.phonebook_list_item_image);
                         holder.name = (TextView) view.findViewById(R.id.phonebook_list_item_name);
                         holder.name.setTypeface(roboto_regular);
-                        holder.divider_line = (View) view.findViewById(R.id.phonebook_breaking_line);
+                        holder.divider_line = view.findViewById(R.id.phonebook_breaking_line);
                         view.setTag(holder);
                     } else {
 
@@ -893,7 +893,7 @@ public class PhonebookActivity extends Activity
                     // matches every name.
                     for (int i = 0; i < contacts.size(); i++) {
 
-                        JSONObject json_obj = (JSONObject)contacts.get(i);
+                        JSONObject json_obj = contacts.get(i);
 
                         try {
 
@@ -1019,7 +1019,7 @@ public class PhonebookActivity extends Activity
                 holder.avatar_text = (TextView) view.findViewById(R.id.phonebook_list_avatar_text);
                 holder.image = (ImageView) view.findViewById(R.id.phonebook_list_item_image);
                 holder.name = (TextView) view.findViewById(R.id.phonebook_list_item_name);
-                holder.divider_line = (View) view.findViewById(R.id.phonebook_breaking_line);
+                holder.divider_line = view.findViewById(R.id.phonebook_breaking_line);
                 view.setTag(holder);
             } else {
 
@@ -1342,8 +1342,7 @@ public class PhonebookActivity extends Activity
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View arg1, int i, long l) {
 
-                    String str_name     = (String)adapter.getItem(i);
-                    String name         = str_name;
+                    String name         = (String)adapter.getItem(i);
                     List<String> phones = new ArrayList<>();
                     List<String> emails = new ArrayList<>();
                     List<String> contactIDs = new ArrayList<>();
@@ -1418,11 +1417,9 @@ public class PhonebookActivity extends Activity
 
                             StringBuilder stringBuilder = new StringBuilder();
 
-                            String string;
                             for(String stringedName : phones)
                             {
-                                string = stringedName + ";";
-                                stringBuilder.append(string);
+                                stringBuilder.append(stringedName + ";");
                             }
 
                             // Numbers are joined with ";" and the trailing separator is dropped,
@@ -1632,11 +1629,10 @@ public class PhonebookActivity extends Activity
                 public void onItemClick(AdapterView<?> arg0, View arg1, int i, long l) {
 
                     // get contact name
-                    String str_name     = (String)testAdapter.getItem(i);
+                    String name         = (String)testAdapter.getItem(i);
                     // Clicking a header row yields just its letter as the name. That matches no
                     // display name unless a contact is named exactly that letter, so no phones or
                     // emails are found.
-                    String name         = str_name;
                     List<String> phones = new ArrayList<>();
                     List<String> emails = new ArrayList<>();
                     List<String> contactIDs = new ArrayList<>();
@@ -1757,7 +1753,7 @@ public class PhonebookActivity extends Activity
                             case "FriendTalk":
 
                                 // set contacts info to static class contact
-                                Contact.name = str_name;
+                                Contact.name = name;
                                 Contact.strPhones = strPhones;
                                 Contact.strEmails = strEmails;
 
