@@ -68,6 +68,6 @@ public class BitmapCache{
     }
 
     public static Bitmap getBitmapFromMemCache(String key) {
-        return (Bitmap) mMemoryCache.get(key);
+        return mMemoryCache.get(key);
     }
 }
