@@ -40,8 +40,7 @@ public class BitmapCache{
             else
                 buffBitmap=getBitmapFromMemCache("Vertical");
         }
-        BitmapDrawable resized_background_bitmap = new BitmapDrawable(buffBitmap);
-        return resized_background_bitmap;
+        return new BitmapDrawable(buffBitmap);
     }
 
     public static void InitializeCache(){
