@@ -391,7 +391,7 @@ public class ProfileActivity extends Activity implements FileUploadListener {
                 @Override
                 public void onClick(View view) {
                     closePopupWindow();
-                    new PickerBuilder(ProfileActivity.this, 1)
+                    new PickerBuilder(ProfileActivity.this, PickerBuilder.SELECT_FROM_CAMERA)
                             .setOnImageReceivedListener(new PickerBuilder.onImageReceivedListener() {
                                 @Override
                                 public void onImageReceived(Uri imageUri) {
@@ -413,7 +413,7 @@ public class ProfileActivity extends Activity implements FileUploadListener {
                 @Override
                 public void onClick(View view) {
                     closePopupWindow();
-                    new PickerBuilder(ProfileActivity.this, 0)
+                    new PickerBuilder(ProfileActivity.this, PickerBuilder.SELECT_FROM_GALLERY)
                             .setOnImageReceivedListener(new PickerBuilder.onImageReceivedListener() {
                                 @Override
                                 public void onImageReceived(Uri imageUri) {
