@@ -1615,10 +1615,9 @@ public class ProfileActivity extends Activity implements FileUploadListener {
 
             cropIntent.putExtra("return-data", false);
 
-            // The request code 52 must stay equal to CODE_IMAGE_CROP, because onActivityResult
-            // routes the cropped picture by that constant. Any other value would send the result
-            // to the default branch, where it is dropped.
-            startActivityForResult(cropIntent, 52);
+            // onActivityResult routes the cropped picture by CODE_IMAGE_CROP. Any other request
+            // code would send the result to the default branch, where it is dropped.
+            startActivityForResult(cropIntent, CODE_IMAGE_CROP);
         }
         catch(Exception e) {
             e.printStackTrace();
