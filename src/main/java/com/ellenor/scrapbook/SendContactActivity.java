@@ -651,7 +651,7 @@ public class SendContactActivity extends Activity {
               holder.name = convertView.findViewById(R.id.phonebook_list_item_name);
               holder.name.setTypeface(typeface_regular);
 
-              holder.divider_line = (View) convertView.findViewById(R.id.phonebook_breaking_line);
+              holder.divider_line = convertView.findViewById(R.id.phonebook_breaking_line);
 
               convertView.setTag(holder);
             }
