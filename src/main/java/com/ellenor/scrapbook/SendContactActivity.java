@@ -758,7 +758,7 @@ public class SendContactActivity extends Activity {
           FilterResults results=new FilterResults();
           List<JSONObject> FilteredArrayNames = new ArrayList<JSONObject>();
 
-          String letter = (String)constraint.toString().toLowerCase();
+          String letter = constraint.toString().toLowerCase();
           for (JSONObject contact : contacts)
           {
 
@@ -1450,7 +1450,7 @@ public class SendContactActivity extends Activity {
                     // An empty constraint matches every name because contains("") is true, so
                     // clearing the search restores the full list with its headers. Matching is a
                     // substring test: "an" matches both "Anna" and "Bryan".
-                    String letter = (String)constraint.toString().toLowerCase();
+                    String letter = constraint.toString().toLowerCase();
 
                     FilterResults results= new FilterResults();
                     List<String> FilteredArrayNames = new ArrayList<String>();
