@@ -702,7 +702,7 @@ public class SendContactActivity extends Activity {
 
               holder.name.setVisibility(View.VISIBLE);
 
-              Integer len_int = (Integer)name.toLowerCase().indexOf(text.toLowerCase());
+              Integer len_int = name.toLowerCase().indexOf(text.toLowerCase());
               Integer start_int = len_int;
 
               Integer len_cha = len_int + text.length();
@@ -1370,7 +1370,7 @@ public class SendContactActivity extends Activity {
                 // search "ri", indexOf gives 2 and the span covers [2,4). With no match indexOf
                 // gives -1 and the plain name is shown. An empty search gives the span 0..0, which
                 // styles nothing.
-                Integer len_int = (Integer)contact.toLowerCase().indexOf(text.toLowerCase());
+                Integer len_int = contact.toLowerCase().indexOf(text.toLowerCase());
                 Integer start_int = len_int;
 
                 Integer len_cha = len_int + text.length();
