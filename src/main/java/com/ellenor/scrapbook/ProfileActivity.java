@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -1247,7 +1248,7 @@ public class ProfileActivity extends Activity implements FileUploadListener {
                     httpConnection.connect();
 
                     InputStream input = httpConnection.getInputStream();
-                    FileOutputStream fsOut = openFileOutput(nameInCache, 0);
+                    FileOutputStream fsOut = openFileOutput(nameInCache, Context.MODE_PRIVATE);
                     byte[] buffer = new byte[1024];
                     int bytesRead;
                     while ((bytesRead = input.read(buffer)) > 0) {
@@ -1292,9 +1293,8 @@ public class ProfileActivity extends Activity implements FileUploadListener {
                 httpConnection.connect();
 
                 InputStream input = httpConnection.getInputStream();
-                // Mode 0 is MODE_PRIVATE, so any earlier file with the same name in app storage is
-                // overwritten.
-                FileOutputStream fsOut = openFileOutput(nameInCache, 0);
+                // MODE_PRIVATE overwrites any earlier file with the same name in app storage.
+                FileOutputStream fsOut = openFileOutput(nameInCache, Context.MODE_PRIVATE);
                 byte[] buffer = new byte[1024];
                 int bytesRead;
                 // read returns -1 at end of stream, which ends the copy. Each pass writes only the
