@@ -1345,7 +1345,7 @@ public class ProfileActivity extends Activity implements FileUploadListener {
             }
             // The path stored in the database is relative to the server, while URLpatch is the
             // full address of the same file.
-            String pathInDb = "/uploads/" + cachedFileName;
+            String pathInDb = SERVER_UPLOAD_DIR + cachedFileName;
             String URLpatch = SERVER_ADDRESS + SERVER_UPLOAD_DIR + cachedFileName;
 
             // Parameter order matters: URL, file name in private storage, then path for the
