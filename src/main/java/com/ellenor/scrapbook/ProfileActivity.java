@@ -1204,12 +1204,11 @@ public class ProfileActivity extends Activity implements FileUploadListener {
 
         if (userHasProfileImage) {
             tbxTextInAvatar.setVisibility(View.GONE);
-            String profileImageFile = profileImageName;
             try {
                 // The avatar is read from app-private storage under profileImageName and rounded
                 // at 40 dp. If the file is missing, the error is only logged and the layout's
                 // default image stays.
-                FileInputStream in = openFileInput(profileImageFile);
+                FileInputStream in = openFileInput(profileImageName);
                 Bitmap bmp = BitmapFactory.decodeStream(in);
                 in.close();
                 imgAvatar.setImageBitmap(getRoundBitmap(bmp, 40));
