@@ -94,7 +94,7 @@ public class ImagePreviewActivity extends Activity {
                     startActivity(upd);
                     finish();
                 }else if(cameFromActivity.toLowerCase().equals("profileactivity")) {
-                    Intent upd = new Intent(getApplicationContext(), com.ellenor.scrapbook.ProfileActivity.class);
+                    Intent upd = new Intent(getApplicationContext(), ProfileActivity.class);
                     startActivity(upd);
                     finish();
                 }
