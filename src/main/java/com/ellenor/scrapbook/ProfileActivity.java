@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -391,7 +392,7 @@ public class ProfileActivity extends Activity implements FileUploadListener {
                 @Override
                 public void onClick(View view) {
                     closePopupWindow();
-                    new PickerBuilder(ProfileActivity.this, 1)
+                    new PickerBuilder(ProfileActivity.this, PickerBuilder.SELECT_FROM_CAMERA)
                             .setOnImageReceivedListener(new PickerBuilder.onImageReceivedListener() {
                                 @Override
                                 public void onImageReceived(Uri imageUri) {
@@ -413,7 +414,7 @@ public class ProfileActivity extends Activity implements FileUploadListener {
                 @Override
                 public void onClick(View view) {
                     closePopupWindow();
-                    new PickerBuilder(ProfileActivity.this, 0)
+                    new PickerBuilder(ProfileActivity.this, PickerBuilder.SELECT_FROM_GALLERY)
                             .setOnImageReceivedListener(new PickerBuilder.onImageReceivedListener() {
                                 @Override
                                 public void onImageReceived(Uri imageUri) {
@@ -1203,12 +1204,11 @@ public class ProfileActivity extends Activity implements FileUploadListener {
 
         if (userHasProfileImage) {
             tbxTextInAvatar.setVisibility(View.GONE);
-            String profileImageFile = profileImageName;
             try {
                 // The avatar is read from app-private storage under profileImageName and rounded
                 // at 40 dp. If the file is missing, the error is only logged and the layout's
                 // default image stays.
-                FileInputStream in = openFileInput(profileImageFile);
+                FileInputStream in = openFileInput(profileImageName);
                 Bitmap bmp = BitmapFactory.decodeStream(in);
                 in.close();
                 imgAvatar.setImageBitmap(getRoundBitmap(bmp, 40));
@@ -1247,7 +1247,7 @@ public class ProfileActivity extends Activity implements FileUploadListener {
                     httpConnection.connect();
 
                     InputStream input = httpConnection.getInputStream();
-                    FileOutputStream fsOut = openFileOutput(nameInCache, 0);
+                    FileOutputStream fsOut = openFileOutput(nameInCache, Context.MODE_PRIVATE);
                     byte[] buffer = new byte[1024];
                     int bytesRead;
                     while ((bytesRead = input.read(buffer)) > 0) {
@@ -1292,9 +1292,8 @@ public class ProfileActivity extends Activity implements FileUploadListener {
                 httpConnection.connect();
 
                 InputStream input = httpConnection.getInputStream();
-                // Mode 0 is MODE_PRIVATE, so any earlier file with the same name in app storage is
-                // overwritten.
-                FileOutputStream fsOut = openFileOutput(nameInCache, 0);
+                // MODE_PRIVATE overwrites any earlier file with the same name in app storage.
+                FileOutputStream fsOut = openFileOutput(nameInCache, Context.MODE_PRIVATE);
                 byte[] buffer = new byte[1024];
                 int bytesRead;
                 // read returns -1 at end of stream, which ends the copy. Each pass writes only the
@@ -1345,7 +1344,7 @@ public class ProfileActivity extends Activity implements FileUploadListener {
             }
             // The path stored in the database is relative to the server, while URLpatch is the
             // full address of the same file.
-            String pathInDb = "/uploads/" + cachedFileName;
+            String pathInDb = SERVER_UPLOAD_DIR + cachedFileName;
             String URLpatch = SERVER_ADDRESS + SERVER_UPLOAD_DIR + cachedFileName;
 
             // Parameter order matters: URL, file name in private storage, then path for the
@@ -1615,10 +1614,9 @@ public class ProfileActivity extends Activity implements FileUploadListener {
 
             cropIntent.putExtra("return-data", false);
 
-            // The request code 52 must stay equal to CODE_IMAGE_CROP, because onActivityResult
-            // routes the cropped picture by that constant. Any other value would send the result
-            // to the default branch, where it is dropped.
-            startActivityForResult(cropIntent, 52);
+            // onActivityResult routes the cropped picture by CODE_IMAGE_CROP. Any other request
+            // code would send the result to the default branch, where it is dropped.
+            startActivityForResult(cropIntent, CODE_IMAGE_CROP);
         }
         catch(Exception e) {
             e.printStackTrace();

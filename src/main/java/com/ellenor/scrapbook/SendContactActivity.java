@@ -651,7 +651,7 @@ public class SendContactActivity extends Activity {
               holder.name = convertView.findViewById(R.id.phonebook_list_item_name);
               holder.name.setTypeface(typeface_regular);
 
-              holder.divider_line = (View) convertView.findViewById(R.id.phonebook_breaking_line);
+              holder.divider_line = convertView.findViewById(R.id.phonebook_breaking_line);
 
               convertView.setTag(holder);
             }
@@ -702,7 +702,7 @@ public class SendContactActivity extends Activity {
 
               holder.name.setVisibility(View.VISIBLE);
 
-              Integer len_int = (Integer)name.toLowerCase().indexOf(text.toLowerCase());
+              Integer len_int = name.toLowerCase().indexOf(text.toLowerCase());
               Integer start_int = len_int;
 
               Integer len_cha = len_int + text.length();
@@ -758,7 +758,7 @@ public class SendContactActivity extends Activity {
           FilterResults results=new FilterResults();
           List<JSONObject> FilteredArrayNames = new ArrayList<JSONObject>();
 
-          String letter = (String)constraint.toString().toLowerCase();
+          String letter = constraint.toString().toLowerCase();
           for (JSONObject contact : contacts)
           {
 
@@ -1370,7 +1370,7 @@ public class SendContactActivity extends Activity {
                 // search "ri", indexOf gives 2 and the span covers [2,4). With no match indexOf
                 // gives -1 and the plain name is shown. An empty search gives the span 0..0, which
                 // styles nothing.
-                Integer len_int = (Integer)contact.toLowerCase().indexOf(text.toLowerCase());
+                Integer len_int = contact.toLowerCase().indexOf(text.toLowerCase());
                 Integer start_int = len_int;
 
                 Integer len_cha = len_int + text.length();
@@ -1450,7 +1450,7 @@ public class SendContactActivity extends Activity {
                     // An empty constraint matches every name because contains("") is true, so
                     // clearing the search restores the full list with its headers. Matching is a
                     // substring test: "an" matches both "Anna" and "Bryan".
-                    String letter = (String)constraint.toString().toLowerCase();
+                    String letter = constraint.toString().toLowerCase();
 
                     FilterResults results= new FilterResults();
                     List<String> FilteredArrayNames = new ArrayList<String>();
