@@ -261,7 +261,7 @@ public class ChatListAdapter extends BaseAdapter{
             
             holder.rlItem.setLayoutParams(rpParams2);
             
-        } else if (avatarRepeating[position] != -1000) { //i.e. from user
+        } else if (avatarRepeating[position] != utilityFunctions.SEPARATOR) { //i.e. from user
             
             // avatarRepeating -1000 marks a separator row. Any other value on a row not sent by
             // "Me" is a friend's message.

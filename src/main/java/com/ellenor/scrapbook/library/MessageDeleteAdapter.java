@@ -209,7 +209,7 @@ public class MessageDeleteAdapter extends BaseAdapter {
 		} else {
 
 			// See there was the same receive in previous messages
-			if (this.avatarRepeating[position] != -1000) {
+			if (this.avatarRepeating[position] != utilityFunctions.SEPARATOR) {
 
 				// Any row not from "Me" and not marked -1000 is a received message, aligned left.
 				holder.mStarterOfConversation.setText("friend");
@@ -700,7 +700,7 @@ public class MessageDeleteAdapter extends BaseAdapter {
 			if (isChecked != null) {
 
 				for (int i = 0; i < isChecked.length; i++) {
-					if (isChecked[i] && avatarRepeating[i] != -1000) {
+					if (isChecked[i] && avatarRepeating[i] != utilityFunctions.SEPARATOR) {
 						count++;
 					}
 				}
@@ -723,7 +723,7 @@ public class MessageDeleteAdapter extends BaseAdapter {
 
 				for (int i = 0; i < isChecked.length; i++) {
 
-					if (avatarRepeating[i] != -1000) {
+					if (avatarRepeating[i] != utilityFunctions.SEPARATOR) {
 						count++;
 					}
 				}
