@@ -205,7 +205,7 @@ public class ChatListAdapter extends BaseAdapter{
             holder.mStarterOfConversation = (TextView) convertView.findViewById(R.id.t_starter_conversation);
             holder.mAvatarColor = (ImageView) convertView.findViewById(R.id.chat_profile_img);
             holder.mAvatarInicials = (TextView) convertView.findViewById(R.id.chat_profile_img_avatar_text);
-            holder.mView = (View) convertView.findViewById(R.id.chat_bubble_separator);
+            holder.mView = convertView.findViewById(R.id.chat_bubble_separator);
             
             holder.mImagePreview = (ImageView) convertView.findViewById(R.id.t_image_preview);
             holder.mPlay = (ImageView) convertView.findViewById(R.id.t_play);
@@ -660,19 +660,19 @@ public class ChatListAdapter extends BaseAdapter{
         // none. Any other value leaves the height the recycled view already had.
         if (spaceBetweenTwoClouds[position] == 0) {
             
-            lParam.height = (int) this.context.getResources().getDimensionPixelSize(R.dimen.chat_bubble_separator_no_height);
+            lParam.height = this.context.getResources().getDimensionPixelSize(R.dimen.chat_bubble_separator_no_height);
             
         } else if (spaceBetweenTwoClouds[position] == 1) {
     
-            lParam.height = (int) this.context.getResources().getDimensionPixelSize(R.dimen.chat_bubble_separator_small_height);
+            lParam.height = this.context.getResources().getDimensionPixelSize(R.dimen.chat_bubble_separator_small_height);
             
         } else if (spaceBetweenTwoClouds[position] == 2){
             
             if (position == 0) // handling the first separator
             {
-                lParam.height = (int) this.context.getResources().getDimensionPixelSize(R.dimen.chat_bubble_separator_no_height);
+                lParam.height = this.context.getResources().getDimensionPixelSize(R.dimen.chat_bubble_separator_no_height);
             } else {
-                lParam.height = (int) this.context.getResources().getDimensionPixelSize(R.dimen.chat_bubble_separator_large_height);
+                lParam.height = this.context.getResources().getDimensionPixelSize(R.dimen.chat_bubble_separator_large_height);
             }
         }
         holder.mView.setLayoutParams(lParam);

@@ -143,7 +143,7 @@ public class MessageDeleteAdapter extends BaseAdapter {
 					.findViewById(R.id.chat_profile_img);
 			holder.mAvatarInicials = (TextView) view
 					.findViewById(R.id.chat_profile_img_avatar_text);
-			holder.mView = (View) view.findViewById(R.id.chat_bubble_separator);
+			holder.mView = view.findViewById(R.id.chat_bubble_separator);
 			holder.mCheckBoxDeleted = (ImageView) view
 					.findViewById(R.id.chkbox_del_message);
 			
@@ -337,8 +337,8 @@ public class MessageDeleteAdapter extends BaseAdapter {
 				String preview = attachmentTextCode.substring(attachmentTextCode.indexOf("preview:") + 8, attachmentTextCode.length() - 2);
 				int duration = Integer.valueOf(attachmentTextCode.substring(attachmentTextCode.indexOf("duration:") + 9, attachmentTextCode.indexOf(";preview")));
 				// Seconds become m:ss, e.g. 125 gives "2:05".
-				int minutes = (int) duration / 60;
-				int seconds = (int) duration % 60;
+				int minutes = duration / 60;
+				int seconds = duration % 60;
 				String durationText = String.format("%d:%02d", minutes, seconds);
 				holder.mDuration.setText(durationText);
 				holder.mImagePreview.setVisibility(View.VISIBLE);
@@ -354,8 +354,8 @@ public class MessageDeleteAdapter extends BaseAdapter {
 				String attachmentTextCode = data3[position].toString();
 				// Audio duration runs from after "duration:" to two characters before the end.
 				int duration = Integer.valueOf(attachmentTextCode.substring(attachmentTextCode.indexOf("duration:") + 9, attachmentTextCode.length() - 2));
-				int minutes = (int) duration / 60;
-				int seconds = (int) duration % 60;
+				int minutes = duration / 60;
+				int seconds = duration % 60;
 				String durationText = String.format("%d:%02d", minutes, seconds);
 				holder.aDuration.setText(durationText);
 				holder.aPlay.setVisibility(View.VISIBLE);
