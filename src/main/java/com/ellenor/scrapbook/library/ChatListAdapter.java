@@ -69,9 +69,7 @@ public class ChatListAdapter extends BaseAdapter{
 
     		String Check = messages[pos].toString();
         
-    		String sLatLng = Check.substring(Check.indexOf("location:")+9, Check.length()-1);
-    		
-    		message = sLatLng;
+    		message = Check.substring(Check.indexOf("location:")+9, Check.length()-1);
     	}
     	
     	return message;
@@ -159,8 +157,7 @@ public class ChatListAdapter extends BaseAdapter{
     	 String Check = messages[position].toString();
          
     	 String sDur = ""+Check.substring(Check.indexOf("duration:")+9, Check.length()-2);
-    	String sec = String.format("%d:%02d", (Integer.valueOf(sDur) / 60), Integer.valueOf(sDur) % 60);
-    	 return sec;
+    	 return String.format("%d:%02d", (Integer.valueOf(sDur) / 60), Integer.valueOf(sDur) % 60);
     }
     
     /**
@@ -168,9 +165,7 @@ public class ChatListAdapter extends BaseAdapter{
      */
     public String getAudioInfo(int position)
     {
-    	 String Check = messages[position].toString();
-    	 
-    	 return Check;
+    	 return messages[position].toString();
     }
     
     /**
@@ -178,9 +173,7 @@ public class ChatListAdapter extends BaseAdapter{
      */
     public String getVideoInfo(int position)
     {
-    	 String Check = messages[position].toString();
-    	 
-    	 return Check;
+    	 return messages[position].toString();
     }
     
     public View getView(final int position, View convertView, ViewGroup parent) {
@@ -366,11 +359,9 @@ public class ChatListAdapter extends BaseAdapter{
         	// index 2 is "/a/b.jpg]". A value containing a colon is cut at that colon.
         	String [] separated = attachment.split(":");
         	
-        	String val1 = separated[1];
-        	
     		String val2 = separated[2];
     		
-        	attach_type = val1;
+        	attach_type = separated[1];
         	
     		// Drops the last character, the closing bracket in the example above.
     		String attach_val = val2.substring(0, val2.length() - 1);
@@ -387,8 +378,7 @@ public class ChatListAdapter extends BaseAdapter{
     			holder.aPlay.setVisibility(View.GONE);
     			
     			// Image paths are relative and are appended to the media server base URL.
-    			String temp4 = WintuData.SERVER_ADDRESS + attach_val;
-    			ImageLoader.getInstance().displayImage(temp4, holder.mImagePreview, UtilityFunctions.defaultOptions);
+    			ImageLoader.getInstance().displayImage(WintuData.SERVER_ADDRESS + attach_val, holder.mImagePreview, UtilityFunctions.defaultOptions);
     			
     		}
     		else if (attach_type.toLowerCase().equals("video")){
@@ -411,8 +401,7 @@ public class ChatListAdapter extends BaseAdapter{
     			
     			holder.mImagePreview.setVisibility(View.VISIBLE);
     			
-    			String temp4 = WintuData.SERVER_ADDRESS + sPre;
-    			ImageLoader.getInstance().displayImage(temp4, holder.mImagePreview, UtilityFunctions.defaultOptions);
+    			ImageLoader.getInstance().displayImage(WintuData.SERVER_ADDRESS + sPre, holder.mImagePreview, UtilityFunctions.defaultOptions);
     			
     			holder.mPlay.setVisibility(View.VISIBLE);
     			holder.mDuration.setVisibility(View.VISIBLE);
@@ -489,8 +478,7 @@ public class ChatListAdapter extends BaseAdapter{
     			holder.aDuration.setVisibility(View.GONE);
     			holder.aPlay.setVisibility(View.GONE);
     			
-    			String temp4 = map_path;
-    			ImageLoader.getInstance().displayImage(temp4, holder.mImagePreview, UtilityFunctions.defaultOptions);
+    			ImageLoader.getInstance().displayImage(map_path, holder.mImagePreview, UtilityFunctions.defaultOptions);
     			
     		}
     		
@@ -700,8 +688,7 @@ public class ChatListAdapter extends BaseAdapter{
                 FileInputStream fis = context.openFileInput(this.avatarColor);
                 Bitmap avatar = BitmapFactory.decodeStream(fis);
                 fis.close();
-                Bitmap mask = avatar;
-                holder.mAvatarColor.setImageBitmap(ProfileActivity.getRoundBitmap(mask,40));
+                holder.mAvatarColor.setImageBitmap(ProfileActivity.getRoundBitmap(avatar,40));
 
                 // Hides the initials so only the stored picture shows. A missing file prints the
                 // stack trace and leaves white initials over whatever image the view last held.

@@ -143,8 +143,7 @@ public class UtilityFunctions {
 			// Only the notification with GLOBAL_NOTIF_ID is cancelled; others stay.
 			NotificationManager notificationManager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
-			int notifyID = GLOBAL_NOTIF_ID;
-			notificationManager.cancel(notifyID);
+			notificationManager.cancel(GLOBAL_NOTIF_ID);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -725,8 +724,7 @@ public class UtilityFunctions {
 				finalMsgTime.toArray(new String[finalMsgTime.size()]),
 				finalMsgId.toArray(new String[finalMsgId.size()]));
 
-		int[] temp2 = calculateSpaceBetweenTwoClouds(temp);
-		result.setSpaceBetweenTwoClouds(temp2);
+		result.setSpaceBetweenTwoClouds(calculateSpaceBetweenTwoClouds(temp));
 		return result;
 	}
 
@@ -844,8 +842,7 @@ public class UtilityFunctions {
 				}
 			}
 		}
-		String[] temp = result.toArray(new String[result.size()]);
-		return temp;
+		return result.toArray(new String[result.size()]);
 	}
 
 	private String getDatePartFromDate(String date) {
