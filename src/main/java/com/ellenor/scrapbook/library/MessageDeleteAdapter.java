@@ -35,9 +35,9 @@ public class MessageDeleteAdapter extends BaseAdapter {
 
 	private int[] avatarRepeating;
 	private String avatarColor;
-	private String[] data1;
-	private String[] data2;
-	private Spanned[] data3;
+	private String[] senderNames;
+	private String[] msgDateTime;
+	private Spanned[] messages;
 	private String[] msgId;
 	private String[] msgTime;
 	private int[] spaceBetweenTwoClouds;
@@ -51,21 +51,21 @@ public class MessageDeleteAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Must run before the adapter is attached, since getCount reads data1.length. Every array must
-	 * be at least as long as data1. Each call starts a fresh selection with every row unchecked.
+	 * Must run before the adapter is attached, since getCount reads senderNames.length. Every array must
+	 * be at least as long as senderNames. Each call starts a fresh selection with every row unchecked.
 	 */
-	public void setData(String[] data1, String[] data2, Spanned[] data3,
+	public void setData(String[] senderNames, String[] msgDateTime, Spanned[] messages,
 			int[] avatarRepeating, String avatarColor, String[] msgTime,
 			int[] spaceBetweenTwoClouds, String[] messageId) {
-		this.data1 = data1;
-		this.data2 = data2;
-		this.data3 = data3;
+		this.senderNames = senderNames;
+		this.msgDateTime = msgDateTime;
+		this.messages = messages;
 		this.avatarColor = avatarColor;
 		this.avatarRepeating = avatarRepeating;
 		this.spaceBetweenTwoClouds = spaceBetweenTwoClouds;
 		this.msgId = messageId;
 		this.msgTime = msgTime;
-		this.isChecked = new boolean[data1.length];
+		this.isChecked = new boolean[senderNames.length];
 
 		for (int i = 0; i < isChecked.length; i++) {
 			isChecked[i] = false;
@@ -74,12 +74,12 @@ public class MessageDeleteAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return data1.length;
+		return senderNames.length;
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return data1[position];
+		return senderNames[position];
 	}
 
 	@Override
@@ -159,7 +159,7 @@ public class MessageDeleteAdapter extends BaseAdapter {
 		}
 
 		// Setting receive style
-		if (data1[position].equals("Me")) {
+		if (senderNames[position].equals("Me")) {
 
 			// Rows sent by the local user match the exact, case-sensitive sender name "Me" and are
 			// aligned right.
@@ -291,26 +291,26 @@ public class MessageDeleteAdapter extends BaseAdapter {
 
 			holder.rlAvatar.setVisibility(View.VISIBLE);
 			setAvatarColorAndInicials(holder,
-					utilityFunctions.getFirstLetters(data1[position]));
+					utilityFunctions.getFirstLetters(senderNames[position]));
 
 		} else {
 
 			holder.rlAvatar.setVisibility(View.GONE);
 		}
 
-		holder.mNameText.setText(data1[position]);
-		holder.mMessageText.setText(data3[position]);
+		holder.mNameText.setText(senderNames[position]);
+		holder.mMessageText.setText(messages[position]);
 		
 		boolean hasAttachment = false;
 		String type = null;
 		// Attachments are recognised only when the text starts with "[attachment" and holds a value
 		// after the second colon. They take the form [attachment:type:value].
-		if(data3[position].toString().indexOf("[attachment") == 0 && data3[position].toString().split(":").length > 2
-				&& !data3[position].toString().split(":")[2].isEmpty()){
+		if(messages[position].toString().indexOf("[attachment") == 0 && messages[position].toString().split(":").length > 2
+				&& !messages[position].toString().split(":")[2].isEmpty()){
 
 			hasAttachment = true;
 			//[attachment:type:value]
-			String[] pieces = data3[position].toString().split(":");
+			String[] pieces = messages[position].toString().split(":");
 			// Splitting on ":" keeps only the text up to the next colon as value, and the
 			// substring drops the closing bracket. For example, "[attachment:image:/a/b.jpg]"
 			// gives type "image" and value "/a/b.jpg". Type matching ignores case.
@@ -330,7 +330,7 @@ public class MessageDeleteAdapter extends BaseAdapter {
 						imageUrl, holder.mImagePreview, UtilityFunctions.defaultOptions);
 			}else if(type.toLowerCase().equals("video")){
 				holder.mMessageText.setText("");
-				String attachmentTextCode = data3[position].toString();
+				String attachmentTextCode = messages[position].toString();
 				// preview runs from after "preview:" to two characters before the end. duration is
 				// the integer between "duration:" and ";preview". A non-numeric duration throws
 				// NumberFormatException.
@@ -351,7 +351,7 @@ public class MessageDeleteAdapter extends BaseAdapter {
 				holder.aDuration.setVisibility(View.GONE);
 			}else if(type.toLowerCase().equals("audio")){
 				holder.mMessageText.setText("");
-				String attachmentTextCode = data3[position].toString();
+				String attachmentTextCode = messages[position].toString();
 				// Audio duration runs from after "duration:" to two characters before the end.
 				int duration = Integer.valueOf(attachmentTextCode.substring(attachmentTextCode.indexOf("duration:") + 9, attachmentTextCode.length() - 2));
 				int minutes = duration / 60;
@@ -669,7 +669,7 @@ public class MessageDeleteAdapter extends BaseAdapter {
 	}
 
 	public String[] getMessageFrom() {
-		return data1;
+		return senderNames;
 	}
 
 	/**
