@@ -69,9 +69,7 @@ public class ChatListAdapter extends BaseAdapter{
 
     		String Check = messages[pos].toString();
         
-    		String sLatLng = Check.substring(Check.indexOf("location:")+9, Check.length()-1);
-    		
-    		message = sLatLng;
+    		message = Check.substring(Check.indexOf("location:")+9, Check.length()-1);
     	}
     	
     	return message;
@@ -159,8 +157,7 @@ public class ChatListAdapter extends BaseAdapter{
     	 String Check = messages[position].toString();
          
     	 String sDur = ""+Check.substring(Check.indexOf("duration:")+9, Check.length()-2);
-    	String sec = String.format("%d:%02d", (Integer.valueOf(sDur) / 60), Integer.valueOf(sDur) % 60);
-    	 return sec;
+    	 return String.format("%d:%02d", (Integer.valueOf(sDur) / 60), Integer.valueOf(sDur) % 60);
     }
     
     /**
@@ -168,9 +165,7 @@ public class ChatListAdapter extends BaseAdapter{
      */
     public String getAudioInfo(int position)
     {
-    	 String Check = messages[position].toString();
-    	 
-    	 return Check;
+    	 return messages[position].toString();
     }
     
     /**
@@ -178,9 +173,7 @@ public class ChatListAdapter extends BaseAdapter{
      */
     public String getVideoInfo(int position)
     {
-    	 String Check = messages[position].toString();
-    	 
-    	 return Check;
+    	 return messages[position].toString();
     }
     
     public View getView(final int position, View convertView, ViewGroup parent) {
@@ -205,7 +198,7 @@ public class ChatListAdapter extends BaseAdapter{
             holder.mStarterOfConversation = (TextView) convertView.findViewById(R.id.t_starter_conversation);
             holder.mAvatarColor = (ImageView) convertView.findViewById(R.id.chat_profile_img);
             holder.mAvatarInicials = (TextView) convertView.findViewById(R.id.chat_profile_img_avatar_text);
-            holder.mView = (View) convertView.findViewById(R.id.chat_bubble_separator);
+            holder.mView = convertView.findViewById(R.id.chat_bubble_separator);
             
             holder.mImagePreview = (ImageView) convertView.findViewById(R.id.t_image_preview);
             holder.mPlay = (ImageView) convertView.findViewById(R.id.t_play);
@@ -261,7 +254,7 @@ public class ChatListAdapter extends BaseAdapter{
             
             holder.rlItem.setLayoutParams(rpParams2);
             
-        } else if (avatarRepeating[position] != -1000) { //i.e. from user
+        } else if (avatarRepeating[position] != utilityFunctions.SEPARATOR) { //i.e. from user
             
             // avatarRepeating -1000 marks a separator row. Any other value on a row not sent by
             // "Me" is a friend's message.
@@ -366,11 +359,9 @@ public class ChatListAdapter extends BaseAdapter{
         	// index 2 is "/a/b.jpg]". A value containing a colon is cut at that colon.
         	String [] separated = attachment.split(":");
         	
-        	String val1 = separated[1];
-        	
     		String val2 = separated[2];
     		
-        	attach_type = val1;
+        	attach_type = separated[1];
         	
     		// Drops the last character, the closing bracket in the example above.
     		String attach_val = val2.substring(0, val2.length() - 1);
@@ -387,8 +378,7 @@ public class ChatListAdapter extends BaseAdapter{
     			holder.aPlay.setVisibility(View.GONE);
     			
     			// Image paths are relative and are appended to the media server base URL.
-    			String temp4 = WintuData.SERVER_ADDRESS + attach_val;
-    			ImageLoader.getInstance().displayImage(temp4, holder.mImagePreview, UtilityFunctions.defaultOptions);
+    			ImageLoader.getInstance().displayImage(WintuData.SERVER_ADDRESS + attach_val, holder.mImagePreview, UtilityFunctions.defaultOptions);
     			
     		}
     		else if (attach_type.toLowerCase().equals("video")){
@@ -411,8 +401,7 @@ public class ChatListAdapter extends BaseAdapter{
     			
     			holder.mImagePreview.setVisibility(View.VISIBLE);
     			
-    			String temp4 = WintuData.SERVER_ADDRESS + sPre;
-    			ImageLoader.getInstance().displayImage(temp4, holder.mImagePreview, UtilityFunctions.defaultOptions);
+    			ImageLoader.getInstance().displayImage(WintuData.SERVER_ADDRESS + sPre, holder.mImagePreview, UtilityFunctions.defaultOptions);
     			
     			holder.mPlay.setVisibility(View.VISIBLE);
     			holder.mDuration.setVisibility(View.VISIBLE);
@@ -489,8 +478,7 @@ public class ChatListAdapter extends BaseAdapter{
     			holder.aDuration.setVisibility(View.GONE);
     			holder.aPlay.setVisibility(View.GONE);
     			
-    			String temp4 = map_path;
-    			ImageLoader.getInstance().displayImage(temp4, holder.mImagePreview, UtilityFunctions.defaultOptions);
+    			ImageLoader.getInstance().displayImage(map_path, holder.mImagePreview, UtilityFunctions.defaultOptions);
     			
     		}
     		
@@ -660,19 +648,19 @@ public class ChatListAdapter extends BaseAdapter{
         // none. Any other value leaves the height the recycled view already had.
         if (spaceBetweenTwoClouds[position] == 0) {
             
-            lParam.height = (int) this.context.getResources().getDimensionPixelSize(R.dimen.chat_bubble_separator_no_height);
+            lParam.height = this.context.getResources().getDimensionPixelSize(R.dimen.chat_bubble_separator_no_height);
             
         } else if (spaceBetweenTwoClouds[position] == 1) {
     
-            lParam.height = (int) this.context.getResources().getDimensionPixelSize(R.dimen.chat_bubble_separator_small_height);
+            lParam.height = this.context.getResources().getDimensionPixelSize(R.dimen.chat_bubble_separator_small_height);
             
         } else if (spaceBetweenTwoClouds[position] == 2){
             
             if (position == 0) // handling the first separator
             {
-                lParam.height = (int) this.context.getResources().getDimensionPixelSize(R.dimen.chat_bubble_separator_no_height);
+                lParam.height = this.context.getResources().getDimensionPixelSize(R.dimen.chat_bubble_separator_no_height);
             } else {
-                lParam.height = (int) this.context.getResources().getDimensionPixelSize(R.dimen.chat_bubble_separator_large_height);
+                lParam.height = this.context.getResources().getDimensionPixelSize(R.dimen.chat_bubble_separator_large_height);
             }
         }
         holder.mView.setLayoutParams(lParam);
@@ -700,8 +688,7 @@ public class ChatListAdapter extends BaseAdapter{
                 FileInputStream fis = context.openFileInput(this.avatarColor);
                 Bitmap avatar = BitmapFactory.decodeStream(fis);
                 fis.close();
-                Bitmap mask = avatar;
-                holder.mAvatarColor.setImageBitmap(ProfileActivity.getRoundBitmap(mask,40));
+                holder.mAvatarColor.setImageBitmap(ProfileActivity.getRoundBitmap(avatar,40));
 
                 // Hides the initials so only the stored picture shows. A missing file prints the
                 // stack trace and leaves white initials over whatever image the view last held.
