@@ -685,8 +685,7 @@ public class SettingsActivity extends Activity {
                         }
                         user = db.getUserDetails();
                     }
-                    String s = user.get("email");
-                    JSONObject json = userFunctions.getFriendStatus(s);
+                    JSONObject json = userFunctions.getFriendStatus(user.get("email"));
 
                     if (Integer.parseInt(json.getString(KEY_ERROR)) != 0) {
                         error = true;
