@@ -415,7 +415,6 @@ public class SettingsActivity extends Activity {
                         // on, ic_notification_1 when off.
                         SharedPreferences prefs = getSharedPreferences("DEBUG_PUSH_SERVICE", Context.MODE_PRIVATE);
                         Editor pere = prefs.edit();
-                        String mqttTopic = user.get("uid");
                         if (WintuData.NOTIF) {
                             pere.putInt(
                                     "PREF_ICON",
@@ -641,7 +640,6 @@ public class SettingsActivity extends Activity {
         @Override
         protected Void doInBackground(String... args) {
             try {
-                String userEmail = args[0];
                 // LogOut does not clear the user map, so uid is still readable here after logout
                 // has started.
                 PushService.publisToTopic("scrbk/status/" + user.get("uid"), "3");
@@ -693,7 +691,6 @@ public class SettingsActivity extends Activity {
                         JSONObject json_friend = json.getJSONObject(KEY_FRIEND);
 
                         /* GET STATUS */
-                        String fst = json_friend.getString(KEY_STATUS);
                         String f_status = json_friend.getString(KEY_STATUS);
 
                         // A server status of "0" maps to offline, "1" to online, and anything else
