@@ -137,14 +137,14 @@ public class LoginActivity extends Activity {
               }
         });
         
-        edittext_email_underline0 = (View)findViewById(R.id.login_edittext_email_underline_0);
-        edittext_email_underline1 = (View)findViewById(R.id.login_edittext_email_underline_1);
+        edittext_email_underline0 = findViewById(R.id.login_edittext_email_underline_0);
+        edittext_email_underline1 = findViewById(R.id.login_edittext_email_underline_1);
 
         inputPassword = (EditText) findViewById(R.id.login_password_new);
         inputPassword.setCompoundDrawablesWithIntrinsicBounds(R.drawable.passwordi, 0, 0, 0);
         
-        edittext_password_underline0 = (View)findViewById(R.id.login_edittext_password_underline_0);
-        edittext_password_underline1 = (View)findViewById(R.id.login_edittext_password_underline_1);
+        edittext_password_underline0 = findViewById(R.id.login_edittext_password_underline_0);
+        edittext_password_underline1 = findViewById(R.id.login_edittext_password_underline_1);
         
         
         btnLogin = (Button) findViewById(R.id.btn_login);
