@@ -695,9 +695,7 @@ private void ShowEye(){
 		@Override
 		protected JSONObject doInBackground(String... params) 
     	{			
-	        JSONObject json = userFunction.loginUser(params[0], params[1]);          
-	        
-	        return json;
+	        return userFunction.loginUser(params[0], params[1]);
 		}
     	
     }
