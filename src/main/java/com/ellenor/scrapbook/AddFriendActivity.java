@@ -526,23 +526,23 @@ public class AddFriendActivity extends Activity {
             if (exactEmail == "" && friendsEmail.getText().toString().length() > 2) {
             	try {
                 	JSONObject json = userFunctions.searchUsers(friendsEmail.getText().toString().split("@")[0]);
-                	String un, nm;
+                	String name, mail;
                 	
                 	if(json.has("user")){
                 		JSONArray jMail = json.getJSONArray("user");
                 		JSONArray jName = json.getJSONArray("name");
                 		if (jMail != null) {
                             for (int i = 0; i < jMail.length(); i++) {
-                            	un = jName.getString(i);
-                            	nm = jMail.getString(i);
+                            	name = jName.getString(i);
+                            	mail = jMail.getString(i);
                             	// A row whose name is the literal "Name", or whose email is the
                             	// user's own, is labelled with the email's local part instead.
-                            	if (!un.equals("Name") && !nm.equals(user.get("email"))) {
-                                	mailData.add(nm);
-                                	nameData.add(un);
+                            	if (!name.equals("Name") && !mail.equals(user.get("email"))) {
+                                	mailData.add(mail);
+                                	nameData.add(name);
                             	} else {
-                                	mailData.add(nm);
-                                	nameData.add(nm.split("@")[0]);
+                                	mailData.add(mail);
+                                	nameData.add(mail.split("@")[0]);
                             	}
                             }
                 		}
