@@ -191,7 +191,7 @@ public class AddFriendActivity extends Activity {
 			});
 
 			// No suggestion adapter is attached, so no dropdown appears while typing.
-			friendsEmail.setAdapter((ArrayAdapter<String>) null);
+			friendsEmail.setAdapter(null);
 			utilityFunctions = new UtilityFunctions();
 			user = new DatabaseHandler(getApplicationContext()).getUserDetails();
 				
