@@ -80,13 +80,13 @@ public class ForgotPasswordActivity extends Activity {
 			public void onClick(View arg0) {
 
 				// Close this view and return to login
-				Intent registerScreen = new Intent(getApplicationContext(),
+				Intent loginScreen = new Intent(getApplicationContext(),
 						LoginActivity.class);
 				// Clear all previous Activities from the stack.
-				registerScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				loginScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 				// Starting Login Activity
-				startActivity(registerScreen);
+				startActivity(loginScreen);
 				finish();
 			}
 		});
