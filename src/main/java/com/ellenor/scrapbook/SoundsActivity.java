@@ -247,18 +247,18 @@ public class SoundsActivity extends Activity
 	    
 	    imgBack.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent webIntent = new Intent(getApplicationContext(), SettingsActivity.class);
+				Intent settingsIntent = new Intent(getApplicationContext(), SettingsActivity.class);
 	        	// With CLEAR_TOP, a SettingsActivity already in the task is brought forward and
 	        	// the activities above it are removed. finish() then closes this screen as well.
-	        	webIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	        	startActivity(webIntent);
+	        	settingsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	        	startActivity(settingsIntent);
 				finish();
 			}
 		});
 	    
 	    imgConfirm.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				final Intent webIntent = new Intent(getApplicationContext(), SettingsActivity.class);
+				final Intent settingsIntent = new Intent(getApplicationContext(), SettingsActivity.class);
 				// Hidden again once the choice is saved. It reappears on the next row tap.
 				imgConfirm.setVisibility(View.GONE);
 				WintuData.SOUND_FLAG = 1;
@@ -267,7 +267,7 @@ public class SoundsActivity extends Activity
 				db.updateUser("sound_file", WintuData.MY_SOUND, user.get("uid"));
 		        // Unlike the back button, this neither sets FLAG_ACTIVITY_CLEAR_TOP nor calls
 		        // finish(), so this screen stays on the back stack under SettingsActivity.
-		        startActivity(webIntent);   
+		        startActivity(settingsIntent);   
 			}
 		});
 	    
