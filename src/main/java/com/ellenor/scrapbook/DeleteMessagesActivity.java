@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ellenor.scrapbook.library.ChatAdapterData;
+import com.ellenor.scrapbook.library.ComeFrom;
 import com.ellenor.scrapbook.library.DatabaseHandler;
 import com.ellenor.scrapbook.library.MessageDeleteAdapter;
 import com.ellenor.scrapbook.library.UserFunctions;
@@ -288,7 +289,7 @@ public class DeleteMessagesActivity extends FragmentActivity {
 			ft.putExtra("email", this.email);
 			ft.putExtra("name", this.name);
 			ft.putExtra("avatar_color", this.avatarColor);
-			ft.putExtra("come_from_activity", 1001);								// Marks DeleteMessagesActivity as origin
+			ft.putExtra(ComeFrom.ACTIVITY, ComeFrom.DELETE_MESSAGES_ACTIVITY);								// Marks DeleteMessagesActivity as origin
 			ft.putExtra("listview_first_visible_position", position);
 			ft.putExtra("listview_top_value", positionOffset);
 		     
