@@ -186,7 +186,7 @@ public class DeleteMessagesActivity extends FragmentActivity {
 								
 								// This check if item on position has data for empty avatar (id -1000).  
 								// Empty avatars do not have legit IDs which are obtain from database  
-								if (!messagesIds[i].equals(String.valueOf(-1000))){
+								if (!messagesIds[i].equals(String.valueOf(utilityFunctions.SEPARATOR))){
 
 									msgId.add(messagesIds[i]);
 									// Items labelled "me" in any letter case are sent with sender
