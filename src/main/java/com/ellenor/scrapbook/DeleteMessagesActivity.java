@@ -333,9 +333,9 @@ public class DeleteMessagesActivity extends FragmentActivity {
 					
 					// In case of name is not set, we will use reference to user him self = "You"
 					if (name == null || name.isEmpty())
-						msgFrom[counter] = (!tmpRow[0].equals((String)user.get("name")))?"You":(String)"Me"; 
+						msgFrom[counter] = (!tmpRow[0].equals(user.get("name")))?"You":"Me"; 
 					else
-						msgFrom[counter] = (!tmpRow[0].equals((String)user.get("email")))?name:(String)"Me";
+						msgFrom[counter] = (!tmpRow[0].equals(user.get("email")))?name:"Me";
 					msgId[counter] = tmpRow[1];
 					msgTime[counter]= tmpRow[3];
 					msgText[counter] = Html.fromHtml(tmpRow[2], null, null);
