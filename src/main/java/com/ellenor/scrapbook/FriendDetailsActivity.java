@@ -78,7 +78,7 @@ public class FriendDetailsActivity extends Activity {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
 			// Let the system draw all backgrounds
-			getWindow().addFlags(0x80000000);
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
 			// Set the system bar colors
 			getWindow().setStatusBarColor(getResources().getColor(R.color.color_status_bar));
