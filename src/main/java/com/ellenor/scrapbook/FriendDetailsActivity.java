@@ -97,7 +97,7 @@ public class FriendDetailsActivity extends Activity {
             
             user = db.getUserDetails();
             if (user.containsKey("uid"))
-            	uid = (String)user.get("uid");
+            	uid = user.get("uid");
             
             friend = db.getFriendDetails(email);
             if(friend.containsKey("image_path")) if(!friend.get("image_path").equals("")) {
