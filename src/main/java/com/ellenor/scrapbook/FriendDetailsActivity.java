@@ -100,7 +100,7 @@ public class FriendDetailsActivity extends Activity {
             	uid = user.get("uid");
             
             friend = db.getFriendDetails(email);
-            if(friend.containsKey("image_path")) if(!friend.get("image_path").equals("")) {
+            if(friend.containsKey(KEY_IMAGE_PATH)) if(!friend.get(KEY_IMAGE_PATH).equals("")) {
             	userHasProfileImage = true;
             }
                     
@@ -156,7 +156,7 @@ public class FriendDetailsActivity extends Activity {
 		if(userHasProfileImage && !downloadImageError) {
 			try {
 
-				String imagePath = friend.get("image_path"); // Get image path
+				String imagePath = friend.get(KEY_IMAGE_PATH); // Get image path
 				final String imageName = utilityFunctions.getImageNameFromPath(imagePath);
 				FileInputStream fileInputStream = openFileInput(imageName); //open file from given file(path)
 				Bitmap avatar = BitmapFactory.decodeStream(fileInputStream); // Create bitmap from file input stream
