@@ -93,10 +93,10 @@ public class BlockedFriendsActivity extends Activity {
 		String[] emails = new String[friends.size()];
 		String[] images = new String[friends.size()];
 		for (int i = 0; i < friends.size(); i++) {
-			String[] str = friends.get(i);
-			names[i] = str[1];
-			emails[i] = str[2];
-			images[i] = utilityFunctions.getImageNameFromPath(str[3]);
+			String[] friend = friends.get(i);
+			names[i] = friend[1];
+			emails[i] = friend[2];
+			images[i] = utilityFunctions.getImageNameFromPath(friend[3]);
 		}
 		adapter.setData(names, emails, images, utilityFunctions.getFirstLetters(names),
 				utilityFunctions.getAvatarColors(names.length));
