@@ -16,47 +16,47 @@ import com.ellenor.scrapbook.R;
 public class NewQAAdapter extends BaseAdapter {
 	
 	private LayoutInflater mInflater;
-	private String[] data1;
-	private String[] data2;
-	private String[] data3;
+	private String[] names;
+	private String[] emails;
+	private String[] counts;
 	
 	public NewQAAdapter(Context context) {
 		mInflater = LayoutInflater.from(context);
 				
 	}
 	
-	public void setData(String[] data1, String[] data2, String[] data3) {
-		this.data1 = data1;
-		this.data2 = data2;
-		this.data3 = data3;
+	public void setData(String[] names, String[] emails, String[] counts) {
+		this.names = names;
+		this.emails = emails;
+		this.counts = counts;
 	}
 	/**
 	 * Without a third array every count is blank, which also drops the count background.
 	 */
-	public void setData(String[] data1, String[] data2) {
-		this.data1 = data1;
-		this.data2 = data2;
+	public void setData(String[] names, String[] emails) {
+		this.names = names;
+		this.emails = emails;
 		
-		this.data3 = new String[data1.length];
-		for(int i = 0; i < data1.length; i++) {
-			this.data3[i] = "";
+		this.counts = new String[names.length];
+		for(int i = 0; i < names.length; i++) {
+			this.counts[i] = "";
 		}
 	}
 	
 	/**
-	 * setData must run first. data1 sets the row count, and data2 and data3 must be at least as
+	 * setData must run first. names sets the row count, and emails and counts must be at least as
 	 * long.
 	 */
 	@Override
 	public int getCount()
     {
-        return data1.length;
+        return names.length;
     }
 	
 	@Override
     public Object getItem(int position)
     {
-        return data1[position];
+        return names[position];
     }
 
     @Override
@@ -90,11 +90,11 @@ public class NewQAAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 				
-		holder.mNameText.setText(this.data1[position]);
-		holder.mEmailText.setText(this.data2[position]);
-		holder.mCountText.setText(this.data3[position]);
+		holder.mNameText.setText(this.names[position]);
+		holder.mEmailText.setText(this.emails[position]);
+		holder.mCountText.setText(this.counts[position]);
 		// Decided at each bind, so a recycled row shows the badge for this item's count.
-		if("".equals(this.data3[position])) {
+		if("".equals(this.counts[position])) {
 			holder.mCountText.setBackgroundDrawable(null);
 		} else {
 			holder.mCountText.setBackgroundResource(R.drawable.bg_badge);
