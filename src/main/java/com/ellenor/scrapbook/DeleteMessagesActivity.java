@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ellenor.scrapbook.library.ChatAdapterData;
+import com.ellenor.scrapbook.library.ComeFrom;
 import com.ellenor.scrapbook.library.DatabaseHandler;
 import com.ellenor.scrapbook.library.MessageDeleteAdapter;
 import com.ellenor.scrapbook.library.UserFunctions;
@@ -185,7 +186,7 @@ public class DeleteMessagesActivity extends FragmentActivity {
 								
 								// This check if item on position has data for empty avatar (id -1000).  
 								// Empty avatars do not have legit IDs which are obtain from database  
-								if (!messagesIds[i].equals(String.valueOf(-1000))){
+								if (!messagesIds[i].equals(String.valueOf(utilityFunctions.SEPARATOR))){
 
 									msgId.add(messagesIds[i]);
 									// Items labelled "me" in any letter case are sent with sender
@@ -288,7 +289,7 @@ public class DeleteMessagesActivity extends FragmentActivity {
 			ft.putExtra("email", this.email);
 			ft.putExtra("name", this.name);
 			ft.putExtra("avatar_color", this.avatarColor);
-			ft.putExtra("come_from_activity", 1001);								// Marks DeleteMessagesActivity as origin
+			ft.putExtra(ComeFrom.ACTIVITY, ComeFrom.DELETE_MESSAGES_ACTIVITY);								// Marks DeleteMessagesActivity as origin
 			ft.putExtra("listview_first_visible_position", position);
 			ft.putExtra("listview_top_value", positionOffset);
 		     
@@ -332,9 +333,9 @@ public class DeleteMessagesActivity extends FragmentActivity {
 					
 					// In case of name is not set, we will use reference to user him self = "You"
 					if (name == null || name.isEmpty())
-						msgFrom[counter] = (!tmpRow[0].equals((String)user.get("name")))?"You":(String)"Me"; 
+						msgFrom[counter] = (!tmpRow[0].equals(user.get("name")))?"You":"Me"; 
 					else
-						msgFrom[counter] = (!tmpRow[0].equals((String)user.get("email")))?name:(String)"Me";
+						msgFrom[counter] = (!tmpRow[0].equals(user.get("email")))?name:"Me";
 					msgId[counter] = tmpRow[1];
 					msgTime[counter]= tmpRow[3];
 					msgText[counter] = Html.fromHtml(tmpRow[2], null, null);
