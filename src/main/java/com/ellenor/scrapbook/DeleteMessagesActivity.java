@@ -108,7 +108,7 @@ public class DeleteMessagesActivity extends FragmentActivity {
 			
 		}
 		
-		getSharedPreferences("DEBUG_PUSH_SERVICE", 0).edit();
+		getSharedPreferences("DEBUG_PUSH_SERVICE", Context.MODE_PRIVATE).edit();
 		
 		
 		mList = ( ListView ) findViewById( R.id.l_delete_messages );									// This is listview which contains the messages
